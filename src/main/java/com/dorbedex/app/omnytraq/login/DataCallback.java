@@ -1,0 +1,7 @@
+package com.dorbedex.app.omnytraq.login;
+
+import org.json.JSONObject;
+
+public interface DataCallback {
+    void onSuccess(JSONObject object);
+}

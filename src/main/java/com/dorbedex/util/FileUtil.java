@@ -1,0 +1,21 @@
+package com.dorbedex.util;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import java.io.IOException;
+import java.util.Properties;
+
+public class FileUtil {
+
+	/**
+	 * Reads the asset file again on every call. Returns null when the key is absent.
+	 */
+	public static String getProperty(String value, Context context) throws IOException {
+		Properties p = new Properties();
+		AssetManager assetManager = context.getAssets();
+		p.load(assetManager.open("omnytraq.properties"));
+		return p.getProperty(value);
+	}
+	
+}
