@@ -187,7 +187,7 @@ public class CloudServer {
                     }
                     remoteUsers.add(patient);
                 }
-            } else if (!field.getKey().equals("id")) {
+            } else {
                 user.add(field.getKey(), field.getValue());
             }
         }

@@ -1,0 +1,115 @@
+package com.dorbedex.app.omnytraq;
+
+import static com.dorbedex.app.omnytraq.AppTestSupport.idleUntil;
+import static com.dorbedex.app.omnytraq.AppTestSupport.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.dorbedex.app.omnytraq.login.HospitalAgentSignup;
+import com.dorbedex.app.omnytraq.login.Login;
+import com.dorbedex.app.omnytraq.login.SessionManager;
+import com.dorbedex.app.omnytraq.login.Signup;
+import com.dorbedex.app.omnytraq.login.Splash;
+import com.dorbedex.stubs.cloud.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudLoginTest {
+
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = AppTestSupport.startCloud();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    private static String nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    private static String splashOpens() throws InterruptedException {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        for (int i = 0; i < 50 && !splash.isFinishing(); i++) {
+            Thread.sleep(100);
+        }
+        return nextScreen(splash);
+    }
+
+    @Test
+    public void splashOpensLoginThenMainOnceTheSessionIsSaved() throws Exception {
+        assertEquals(Login.class.getName(), splashOpens());
+
+        Signup signup = Robolectric.buildActivity(Signup.class).setup().get();
+        type(signup, R.id.et_email, "eve@example.com");
+        type(signup, R.id.et_pass, "pw1");
+        type(signup, R.id.firstName, "Eve");
+        signup.findViewById(R.id.btn_signup).performClick();
+        idleUntil(() -> cloud.user("eve@example.com") != null);
+
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        type(login, R.id.et_email, "eve@example.com");
+        type(login, R.id.et_pass, "wrong");
+        login.findViewById(R.id.btn_login).performClick();
+        idleUntil(() -> "Invalid username and/or password".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(login, R.id.et_pass, "pw1");
+        login.findViewById(R.id.btn_login).performClick();
+        idleUntil(() -> "1".equals(new SessionManager().getPreferences(login, "status")));
+        assertEquals(MainActivity.class.getName(), nextScreen(login));
+        assertEquals("Eve", new SessionManager().getPreferences(login, "firstName"));
+        assertEquals(MainActivity.class.getName(), splashOpens());
+    }
+
+    @Test
+    public void newUserLinkAndAgentCheckBoxLeadBetweenTheSignUps() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.findViewById(R.id.newUser).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
+                SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(Signup.class.getName(), nextScreen(login));
+
+        Signup signup = Robolectric.buildActivity(Signup.class).setup().get();
+        signup.findViewById(R.id.hospitalAgent).performClick();
+        assertEquals(HospitalAgentSignup.class.getName(), nextScreen(signup));
+
+        HospitalAgentSignup agent = Robolectric.buildActivity(HospitalAgentSignup.class).setup().get();
+        agent.findViewById(R.id.hospitalAgent).performClick();
+        assertEquals(Signup.class.getName(), nextScreen(agent));
+    }
+
+    @Test
+    public void hospitalAgentNeedsATenantAndIsPosted() throws Exception {
+        HospitalAgentSignup agent = Robolectric.buildActivity(HospitalAgentSignup.class).setup().get();
+        type(agent, R.id.et_email, "AGENT@CLINIC.ORG");
+        type(agent, R.id.et_pass, "pw2");
+        agent.findViewById(R.id.btn_signup).performClick();
+        assertEquals("Tenant ID is mandatory", ((EditText) agent.findViewById(R.id.tenantId)).getError().toString());
+        assertNull(cloud.user("AGENT@CLINIC.ORG"));
+
+        type(agent, R.id.tenantId, "clinic-7");
+        agent.findViewById(R.id.btn_signup).performClick();
+        idleUntil(() -> cloud.user("AGENT@CLINIC.ORG") != null);
+        assertEquals("clinic-7", cloud.user("AGENT@CLINIC.ORG").get("tenantId").getAsString());
+        idleUntil(() -> "User AGENT@CLINIC.ORG created".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Login.class.getName(), nextScreen(agent));
+    }
+}
