@@ -72,6 +72,11 @@ public class CloudServer {
         return new ArrayList<>(messages.get(kind));
     }
 
+    /** Stores a user as POST users/ does: the given fields over an empty profile. */
+    public synchronized void addUser(JsonObject given) {
+        users("POST", null, given);
+    }
+
     /** The stored user with this email, or null. */
     public synchronized JsonObject user(String emailId) {
         return users.get(emailId);

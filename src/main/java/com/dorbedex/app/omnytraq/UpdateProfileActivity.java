@@ -168,7 +168,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
         firebaseEmail = mAuth.getCurrentUser().getEmail();
         final String url = cloudURL + "users/" + firebaseEmail;
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url,new Response.Listener<JSONObject>() {
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Context context = UpdateProfileActivity.this.context;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import com.dorbedex.app.omnytraq.login.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    @After
-    public void signOut() {
-        FirebaseAuth.getInstance().signOut();
+    @Before
+    public void newProcess() throws Exception {
+        AppTestSupport.resetSingletons();
     }
 
     static Intent launch() throws InterruptedException {

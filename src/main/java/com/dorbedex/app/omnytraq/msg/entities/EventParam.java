@@ -1,0 +1,25 @@
+package com.dorbedex.app.omnytraq.msg.entities;
+
+import java.io.Serializable;
+
+public class EventParam implements Serializable {
+
+	private String name;
+	private String value;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

@@ -1,0 +1,42 @@
+package com.dorbedex.app.omnytraq.service.pedometer;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+/**
+ * The pedometer chart tabs; NUM_ITEMS, titles and the getItem switch must grow together.
+ */
+public class PedometerTabService extends FragmentPagerAdapter {
+  private int NUM_ITEMS = 2;
+  private String[] titles = {"Day", "Week"};
+
+  public PedometerTabService(FragmentManager fragmentManager) {
+    super(fragmentManager);
+  }
+
+  // Returns total number of pages
+  @Override
+  public int getCount() {
+    return NUM_ITEMS;
+  }
+
+  // Returns the fragment to display for that page
+  @Override
+  public Fragment getItem(int position) {
+    switch (position) {
+      case 0:
+        return new PedometerChartDayFragment();
+      case 1:
+        return new PedometerChartWeekFragment();
+      default:
+        return null;
+    }
+  }
+
+  // Returns the page title for the top indicator
+  @Override
+  public CharSequence getPageTitle(int position) {
+    return titles[position];
+  }
+}
