@@ -25,6 +25,7 @@ final class AppTestSupport {
             {"com.dorbedex.util.DatabaseUtil", "dbHelper"},
             {"com.dorbedex.app.omnytraq.rest.util.CustomVolleyRequestQueue", "mInstance"},
             {"com.google.firebase.auth.FirebaseAuth", "instance"},
+            {"com.dorbedex.app.omnytraq.HealthAlertUtil", "healthAlertUtil"},
     };
 
     private AppTestSupport() {
