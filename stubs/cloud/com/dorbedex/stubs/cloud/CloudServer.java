@@ -67,6 +67,11 @@ public class CloudServer {
         return new ArrayList<>(records.get(type));
     }
 
+    /** Stores one record of a type, as a POST of it does. */
+    public synchronized void addRecord(String type, JsonObject record) {
+        records.get(type).add(record);
+    }
+
     /** The emails or text messages received ("email", "textMessage"). */
     public synchronized List<JsonObject> messages(String kind) {
         return new ArrayList<>(messages.get(kind));

@@ -789,8 +789,8 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
                 }
             }
 
-            // Always draws the daily line chart, whatever chartType is.
-            plotDailyGraph();
+            // Draws the chart that matches chartType, on the layout onCreateView inflated for it.
+            plotGraph();
         }
     }
 

@@ -189,21 +189,22 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
 
     }
 
+    /**
+     * An empty local map triggers one cloud request for the whole window, yet drawing continues at
+     * once with zero bars, and onResponse redraws when data arrives.
+     */
     private void plotGraph() {
+        if(map !=null && map.size()==0) {
+            getFromCloud(startMillis, endMillis);
+        }
         plotMonthlyGraph();
     }
 
 
     /**
-     * Precondition: map must already be set, since getMonthlyEntries iterates its keys. An empty
-     * map triggers a cloud request for the whole window, yet drawing continues at once with zero
-     * bars, and onResponse redraws when data arrives.
+     * Precondition: map must already be set, since getMonthlyEntries iterates its keys.
      */
     private void plotMonthlyGraph() {
-
-        if(map !=null && map.size()==0) {
-            getFromCloud(startMillis, endMillis);
-        }
 
         List<BarEntry> entries = getMonthlyEntries();
         // value123 becomes the data set label shown in the legend.
@@ -568,8 +569,6 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
                 }
             }
 
-            // If the resulting map is empty, plotMonthlyGraph sends a new cloud request for the
-            // window before drawing.
             plotMonthlyGraph();
         }
     }

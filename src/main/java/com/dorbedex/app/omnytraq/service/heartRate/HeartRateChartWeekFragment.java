@@ -346,7 +346,7 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
         int count = 0;
         long start = startMillis;
 
-        Log.i(TAG, "map.size() >>>>>> " + map.size());
+        Log.i(TAG, "map.size() >>>>>> " + (map == null ? 0 : map.size()));
 
         while(start < endMillis && start < System.currentTimeMillis()) {
 

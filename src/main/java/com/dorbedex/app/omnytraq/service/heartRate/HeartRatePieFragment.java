@@ -78,13 +78,13 @@ public class HeartRatePieFragment extends Fragment {
     private ArrayList<String> getLabels(String frequency) {
         ArrayList<String> labels = new ArrayList<>();
         switch (frequency) {
-            case "daily":
+            case "day":
                 labels.add("12 AM - 6 AM");
                 labels.add("6 AM - 12 PM");
                 labels.add("12 PM - 6 PM");
                 labels.add("6 PM - 12 AM");
                 break;
-            case "weekly":
+            case "week":
                 labels.add("Monday");
                 labels.add("Tuesday");
                 labels.add("Wednesday");
@@ -93,13 +93,13 @@ public class HeartRatePieFragment extends Fragment {
                 labels.add("Saturday");
                 labels.add("Sunday");
                 break;
-            case "monthly":
+            case "month":
                 labels.add("Week 1");
                 labels.add("Week 2");
                 labels.add("Week 3");
                 labels.add("Week 4");
                 break;
-            case "yearly":
+            case "year":
                 labels.add("January");
                 labels.add("February");
                 labels.add("March");
@@ -126,13 +126,13 @@ public class HeartRatePieFragment extends Fragment {
         ArrayList<Entry> entries = new ArrayList<>();
 
         switch (frequency) {
-            case "daily":
+            case "day":
                 entries.add(new Entry(77, 0));
                 entries.add(new Entry(80, 1));
                 entries.add(new Entry(79, 2));
                 entries.add(new Entry(77, 3));
                 break;
-            case "weekly":
+            case "week":
                 entries.add(new Entry(80, 0));
                 entries.add(new Entry(77, 1));
                 entries.add(new Entry(79, 2));
@@ -141,13 +141,13 @@ public class HeartRatePieFragment extends Fragment {
                 entries.add(new Entry(86, 5));
                 entries.add(new Entry(79, 6));
                 break;
-            case "monthly":
+            case "month":
                 entries.add(new Entry(80, 0));
                 entries.add(new Entry(79, 1));
                 entries.add(new Entry(79, 2));
                 entries.add(new Entry(79, 3));
                 break;
-            case "yearly":
+            case "year":
                 entries.add(new Entry(77, 0));
                 entries.add(new Entry(77, 1));
                 entries.add(new Entry(77, 2));

@@ -186,7 +186,7 @@ public class HrvBmChartFragment extends Fragment implements Response.Listener<JS
         SimpleDateFormat fmt12 = new SimpleDateFormat("HH:mm:ss");
         SimpleDateFormat hour = new SimpleDateFormat("E");
         switch (frequency) {
-            case "daily":
+            case "day":
                 // Labels come from the map keys in insertion order. Entry index i in getEntries
                 // lines up with the i-th label here.
                 Set<Long> keys = map.keySet();
@@ -194,7 +194,7 @@ public class HrvBmChartFragment extends Fragment implements Response.Listener<JS
                     yAxisLabels.add(fmt12.format(new Date(key)));
                 }
                 break;
-            case "weekly":
+            case "week":
                 String s = " ";
                 // One label per hour, oldest first. The day name is shown only when it differs
                 // from the previous hour's, so each day is named once and the other hours get a
@@ -211,13 +211,13 @@ public class HrvBmChartFragment extends Fragment implements Response.Listener<JS
                 // entries.
                 yAxisLabels.add(hour.format(new Date(time)));
                 break;
-            case "monthly":
+            case "month":
                 yAxisLabels.add("Week 1");
                 yAxisLabels.add("Week 2");
                 yAxisLabels.add("Week 3");
                 yAxisLabels.add("Week 4");
                 break;
-            case "yearly":
+            case "year":
                 yAxisLabels.add("January");
                 yAxisLabels.add("February");
                 yAxisLabels.add("March");
@@ -241,7 +241,7 @@ public class HrvBmChartFragment extends Fragment implements Response.Listener<JS
         long time = currentTime;
         int i=0;
         switch (frequency) {
-            case "daily":
+            case "day":
                 // The x index is the position in the map, not the timestamp, so the points are
                 // evenly spaced whatever the gaps in time.
                 Collection<Integer> keys = data.values();
@@ -251,7 +251,7 @@ public class HrvBmChartFragment extends Fragment implements Response.Listener<JS
                 }
                 break;
 
-            case "weekly":
+            case "week":
                 // This builds one point per hour for the 167 hours before now. j=167 becomes index
                 // 0, so the oldest hour is drawn leftmost. Each window runs from j hours ago back
                 // to j+1 hours ago.
@@ -259,23 +259,23 @@ public class HrvBmChartFragment extends Fragment implements Response.Listener<JS
                     if(i>166){
                         break;
                     } else{
-                        temps.add(new Entry(getPedometerValue(time-(j*HOUR_IN_MILLIS),time-((j+1)*HOUR_IN_MILLIS)), i));
+                        temps.add(new Entry(getPedometerValue(time-((j+1)*HOUR_IN_MILLIS),time-(j*HOUR_IN_MILLIS)), i));
                         i++;
                     }
                 }
                 // The last hour goes at index 167, which gives 168 points in total. That is 7 × 24
                 // and matches the 168 labels from getLabels.
-                temps.add(new Entry(getPedometerValue(time, time-(1*HOUR_IN_MILLIS)), 167));
+                temps.add(new Entry(getPedometerValue(time-(1*HOUR_IN_MILLIS), time), 167));
                 break;
 
-            case "monthly":
+            case "month":
                 temps.add(new Entry(400, 0));
                 temps.add(new Entry(800, 1));
                 temps.add(new Entry(600, 2));
                 temps.add(new Entry(200, 3));
                 break;
 
-            case "yearly":
+            case "year":
                 temps.add(new Entry(400, 0));
                 temps.add(new Entry(800, 1));
                 temps.add(new Entry(600, 2));
@@ -373,7 +373,7 @@ public class HrvBmChartFragment extends Fragment implements Response.Listener<JS
         mQueue = CustomVolleyRequestQueue.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         String ringId = manager.getPreferences(getActivity().getApplicationContext(), "ringId");
         // from and to are epoch milliseconds, passed unchanged as query parameters.
-        String url = cloudURL + "pedometer/" + ringId + "/query?from=" + from + "&to=" + to;
+        String url = cloudURL + "heartRateVar/" + ringId + "/query?from=" + from + "&to=" + to;
         CustomJSONArrayRequest listRequest = new CustomJSONArrayRequest(Request.Method.GET, url, null, this, this);
         // Tagging with TAG lets all of this fragment's pending requests be cancelled as a group.
         listRequest.setTag(TAG);

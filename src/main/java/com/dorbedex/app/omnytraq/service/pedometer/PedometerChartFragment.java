@@ -183,7 +183,7 @@ public class PedometerChartFragment extends Fragment implements Response.Listene
     /**
      * Gives the Labels to be displayed in pedometer chart
      *
-     * @param frequency         chart frequency - daily, weekly, monthly, yearly
+     * @param frequency         chart frequency - day, week, month, year
      * @param milliseconds      current time in milliseconds
      * @param pedometerResponse map for pedometer data in millis as key and steps as value
      */
@@ -192,7 +192,7 @@ public class PedometerChartFragment extends Fragment implements Response.Listene
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         String prevLabel = "";
         switch (frequency) {
-            case "daily":
+            case "day":
                 // The map is a LinkedHashMap, so keys come back in insertion order, and label i
                 // matches the i-th value used by getEntries.
                 Set<Long> times = pedometerResponse.keySet();
@@ -200,7 +200,7 @@ public class PedometerChartFragment extends Fragment implements Response.Listene
                     labels.add(formatter.format(new Date(time)));
                 }
                 break;
-            case "weekly":
+            case "week":
                 formatter = new SimpleDateFormat("E");
                 prevLabel = " ";
                 // This builds one label per hour for the past 167 hours, oldest first, and then
@@ -217,13 +217,13 @@ public class PedometerChartFragment extends Fragment implements Response.Listene
                 }
                 labels.add(formatter.format(new Date(milliseconds)));
                 break;
-            case "monthly":
+            case "month":
                 labels.add("Week 1");
                 labels.add("Week 2");
                 labels.add("Week 3");
                 labels.add("Week 4");
                 break;
-            case "yearly":
+            case "year":
                 labels.add("January");
                 labels.add("February");
                 labels.add("March");
@@ -244,7 +244,7 @@ public class PedometerChartFragment extends Fragment implements Response.Listene
     /**
      * Gives the list of Entries to be plotted in the pedometer chart
      *
-     * @param frequency         chart frequency - daily, weekly, monthly, yearly
+     * @param frequency         chart frequency - day, week, month, year
      * @param milliseconds      current time in milliseconds
      * @param pedometerResponse map for pedometer data in millis as key and steps as value
      */
@@ -252,7 +252,7 @@ public class PedometerChartFragment extends Fragment implements Response.Listene
         ArrayList<Entry> entries = new ArrayList<Entry>();
         int i = 0;
         switch (frequency) {
-            case "daily":
+            case "day":
                 // This relies on values() having the same order as keySet() in getLabels, so each
                 // step count lines up with its time label.
                 for (int steps : pedometerResponse.values()) {
@@ -260,7 +260,7 @@ public class PedometerChartFragment extends Fragment implements Response.Listene
                     i++;
                 }
                 break;
-            case "weekly":
+            case "week":
                 i = 0;
                 for (int j = 167; j >= 1; j--) {
                     if (i > 166) {
@@ -274,13 +274,13 @@ public class PedometerChartFragment extends Fragment implements Response.Listene
                 // days of 24 hours and matches the 168 weekly labels.
                 entries.add(new Entry(getPedometerValue(milliseconds, milliseconds - 1 * HOUR_IN_MILLIS), 167));
                 break;
-            case "monthly":
+            case "month":
                 entries.add(new Entry(400f, 0));
                 entries.add(new Entry(800f, 1));
                 entries.add(new Entry(600f, 2));
                 entries.add(new Entry(200f, 3));
                 break;
-            case "yearly":
+            case "year":
                 entries.add(new Entry(400f, 0));
                 entries.add(new Entry(800f, 1));
                 entries.add(new Entry(600f, 2));

@@ -189,17 +189,15 @@ public class SPO2ChartFragment extends Fragment implements OnChartValueSelectedL
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 
-        // None of the case strings equals a value that onCreateView assigns to frequency. For any
-        // other string, both this method and getEntries return empty lists.
         switch (frequency) {
-            case "daily":
+            case "day":
                 // Labels follow the map's key order, which is the same order getEntries walks the
                 // values in, so each label lines up with its entry.
                 for(Long time: allValues.keySet()){
                     labels.add(dateFormat.format(new Date(time)));
                 }
                 break;
-            case "weekly":
+            case "week":
                 dateFormat = new SimpleDateFormat("E");
                 // 167 hourly labels plus the one for now make 168, one per weekly entry. Format
                 // "E" gives the weekday name, so each name repeats for consecutive hours.
@@ -209,14 +207,14 @@ public class SPO2ChartFragment extends Fragment implements OnChartValueSelectedL
                 labels.add(dateFormat.format(new Date(currentTime)));
 
                 break;
-            case "monthly":
+            case "month":
                 labels.add("Week 1");
                 labels.add("Week 2");
                 labels.add("Week 3");
                 labels.add("Week 4");
 
                 break;
-            case "yearly":
+            case "year":
                 labels.add("January");
                 labels.add("February");
                 labels.add("March");
@@ -239,14 +237,14 @@ public class SPO2ChartFragment extends Fragment implements OnChartValueSelectedL
         ArrayList<Entry> entries = new ArrayList<Entry>();
         int x = 0;
         switch (frequency) {
-            case "daily":
+            case "day":
                 // Entries are indexed 0, 1, 2 and so on in map order, not by time, so uneven gaps
                 // between readings are drawn as even steps.
                 for(Integer spo2Value: allValues.values()){
                     entries.add(new Entry(spo2Value, x++));
                 }
                 break;
-            case "weekly":
+            case "week":
                 // One averaged entry per hour over the last week
                 for (int i = 167; i >= 1 && x <= 166; i--,x++) {
                     entries.add(new Entry(getSPO2Value((currentTime - (i * HOUR_IN_MILLIS)), (currentTime - ((i + 1) * HOUR_IN_MILLIS))), x));
@@ -256,14 +254,14 @@ public class SPO2ChartFragment extends Fragment implements OnChartValueSelectedL
                 entries.add(new Entry(getSPO2Value(currentTime, currentTime - (1 * HOUR_IN_MILLIS)), 167));
 
                 break;
-            case "monthly":
+            case "month":
                 entries.add(new Entry(97f, 0));
                 entries.add(new Entry(98f, 1));
                 entries.add(new Entry(96f, 2));
                 entries.add(new Entry(99f, 3));
 
                 break;
-            case "yearly":
+            case "year":
                 entries.add(new Entry(96f, 0));
                 entries.add(new Entry(98f, 1));
                 entries.add(new Entry(97f, 2));

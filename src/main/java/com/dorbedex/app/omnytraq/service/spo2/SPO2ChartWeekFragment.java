@@ -300,7 +300,7 @@ public class SPO2ChartWeekFragment extends Fragment implements
 		int i = 0;
 		// The map is read here only for its size in the log; bar values come from database
 		// averages.
-		Log.i(TAG, "map.size() >>>>>> " + map.size());
+		Log.i(TAG, "map.size() >>>>>> " + (map == null ? 0 : map.size()));
 		while ((startTime < endMillis) && (startTime < System.currentTimeMillis())) {
 			// Each step is widened to its full calendar day, and the database is opened and closed
 			// once per day.

@@ -89,10 +89,10 @@ public class SPO2PieFragment extends Fragment {
 	private ArrayList<String> getLabels(String period) {
 		ArrayList<String> labelList = new ArrayList<String>();
 
-		// The labels are matched against "daily", "weekly", "monthly" and "yearly". Any other
-		// string, including the values set in onCreateView, leaves the list empty.
+		// The labels are matched against "day", "week", "month" and "year", as onCreateView sets them. Any other
+		// string leaves the list empty.
 		switch (period) {
-		case "daily":
+		case "day":
 
 			labelList.add("12 AM - 6 AM");
 			labelList.add("6 AM - 12 PM");
@@ -100,7 +100,7 @@ public class SPO2PieFragment extends Fragment {
 			labelList.add("6 PM - 12 AM");
 
 			break;
-		case "weekly":
+		case "week":
 			labelList.add("Monday");
 			labelList.add("Tuesday");
 			labelList.add("Wednesday");
@@ -110,7 +110,7 @@ public class SPO2PieFragment extends Fragment {
 			labelList.add("Sunday");
 
 			break;
-		case "monthly":
+		case "month":
 
 			labelList.add("Week 1");
 			labelList.add("Week 2");
@@ -119,7 +119,7 @@ public class SPO2PieFragment extends Fragment {
 
 			break;
 
-		case "yearly":
+		case "year":
 			labelList.add("January");
 			labelList.add("February");
 			labelList.add("March");
@@ -151,7 +151,7 @@ public class SPO2PieFragment extends Fragment {
 		int percentage;
 		// fixed demo spo2 percentages depending on the time frame
 		switch (period) {
-		case "daily":
+		case "day":
 			percentage = 98;
 
 			Entry e1 = new Entry(percentage, 0);
@@ -173,7 +173,7 @@ public class SPO2PieFragment extends Fragment {
 			entryList.add(e4);
 
 			break;
-		case "weekly":
+		case "week":
 			percentage = 97;
 
 			Entry entry1 = new Entry(percentage, 0);
@@ -209,7 +209,7 @@ public class SPO2PieFragment extends Fragment {
 			entryList.add(entry7);
 
 			break;
-		case "monthly":
+		case "month":
 
 			percentage = 97;
 			Entry entry11 = new Entry(percentage, 0);
@@ -231,7 +231,7 @@ public class SPO2PieFragment extends Fragment {
 			break;
 		// There are twelve entries with indices 0..11, one for each month label from January to
 		// December.
-		case "yearly":
+		case "year":
 
 			percentage = 96;
 			Entry e11 = new Entry(percentage, 0);
