@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,6 +27,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
+import com.dorbedex.app.omnytraq.login.SessionManager;
 import com.dorbedex.app.omnytraq.msg.entities.User;
 import com.dorbedex.app.omnytraq.msg.entities.UserStatus;
 import com.dorbedex.util.FileUtil;
@@ -90,6 +92,15 @@ public class AddPatientDialog extends DialogFragment {
         ll_patient_dialog = (LinearLayout) v.findViewById(R.id.ll_patient_dialog);
         et_patient_email = (EditText) v.findViewById(R.id.et_patient_email);
         btn_patient_confirm = (Button) v.findViewById(R.id.btn_patient_confirm);
+        rv = (RecyclerView) v.findViewById(R.id.rv_patients);
+        rv.setLayoutManager(new LinearLayoutManager(context));
+        adapter = new PatientListAdapter(context, patientList, new PatientListAdapter.OnNoteListener() {
+            @Override
+            public void onNoteClick(int position, String deviceId) {
+                monitorPatient(deviceId);
+            }
+        });
+        rv.setAdapter(adapter);
         btn_patient_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,6 +169,30 @@ public class AddPatientDialog extends DialogFragment {
 
     }
 
+
+    /**
+     * Monitors the tapped patient remotely: the charts then read the patient's ring from the cloud.
+     */
+    private void monitorPatient(final String patientEmail) {
+        final Context appContext = getActivity().getApplicationContext();
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, cloudURL + "users/" + patientEmail, (JSONObject) null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        SessionManager manager = new SessionManager();
+                        manager.setPreferences(appContext, "ringId", response.optString("ringId"));
+                        manager.setPreferences(appContext, "remoteRingMonitoring", "true");
+                        Toast.makeText(appContext, "Monitoring " + patientEmail, Toast.LENGTH_LONG).show();
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(appContext, "Could not reach " + patientEmail, Toast.LENGTH_LONG).show();
+                    }
+                });
+        Volley.newRequestQueue(appContext).add(request);
+    }
 
     /* Store Sharedpref data Locally
     *  @Params Patient details

@@ -328,7 +328,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
         String lastName = et_lastname.getText().toString().trim();
         String weight = et_weight.getText().toString().trim();
         String height = et_height.getText().toString().trim();
-        String dob = birthday;
+        String dob = et_dob.getText().toString();
         String ringId = TextUtils.join(",", getRingIds());
         radioButton = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
         String sex = radioButton.getText().toString();
