@@ -26,6 +26,7 @@ final class AppTestSupport {
             {"com.dorbedex.app.omnytraq.rest.util.CustomVolleyRequestQueue", "mInstance"},
             {"com.google.firebase.auth.FirebaseAuth", "instance"},
             {"com.dorbedex.app.omnytraq.HealthAlertUtil", "healthAlertUtil"},
+            {"com.dorbedex.app.omnytraq.SenseManager", "senseManager"},
     };
 
     private AppTestSupport() {
