@@ -12,13 +12,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
@@ -26,11 +22,11 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import com.google.firebase.auth.GetTokenResult;
 import com.dorbedex.app.omnytraq.R;
+import com.dorbedex.app.omnytraq.rest.util.CustomJSONObjectRequest;
+import com.dorbedex.app.omnytraq.rest.util.CustomVolleyRequestQueue;
 import com.dorbedex.util.FileUtil;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +104,6 @@ public class SignUpActivityEmailLogin extends AppCompatActivity {
     }
 
     private void createNewUserDetails(String idToken) {
-        RequestQueue requestQueues = Volley.newRequestQueue(context.getApplicationContext());
         final JSONObject jsonRequest = new JSONObject();
         try {
             jsonRequest.put("emailId", mAuth.getCurrentUser().getEmail());
@@ -124,7 +119,7 @@ public class SignUpActivityEmailLogin extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, cloudURL + "users/" + idToken, jsonRequest,
+        CustomJSONObjectRequest jsonObjReq = new CustomJSONObjectRequest(Request.Method.POST, cloudURL + "users/" + idToken, jsonRequest,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -139,15 +134,8 @@ public class SignUpActivityEmailLogin extends AppCompatActivity {
                 Snackbar.make(ll_EmailSignup, "Profile not created.", Snackbar.LENGTH_LONG).show();
                 Log.d(TAG, "onResponse: Error  " + error.toString());
             }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("Accept", "application/json");
-                return headers;
-            }
-        };
-        requestQueues.add(jsonObjReq);
+        });
+        CustomVolleyRequestQueue.getInstance(context).getRequestQueue().add(jsonObjReq);
     }
 
     private void initaliseView() {

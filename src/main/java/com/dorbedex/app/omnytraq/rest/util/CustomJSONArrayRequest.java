@@ -3,9 +3,6 @@ package com.dorbedex.app.omnytraq.rest.util;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonArrayRequest;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONArray;
 
 /**
@@ -16,12 +13,5 @@ public class CustomJSONArrayRequest extends JsonArrayRequest {
     public CustomJSONArrayRequest(int method, String url, JSONArray jsonRequest,
                                   Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
-    }
-
-    @Override
-    public Map<String, String> getHeaders() {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("Accept", "application/json");
-        return headers;
     }
 }
