@@ -4,7 +4,7 @@
  * class or from the fragment arguments, then inflates the line-chart layout for "day" and the
  * bar-chart layout for anything else. onViewCreated fills the shared map field. It does this
  * either straight from the database or through a Volley request, whose onResponse rebuilds map and
- * draws the daily line. plotGraph reads chartType and map, both set earlier, so it must run after
+ * draws the chart of its type. plotGraph reads chartType and map, both set earlier, so it must run after
  * that loading step.
  */
 package com.dorbedex.app.omnytraq.service.heartRate;

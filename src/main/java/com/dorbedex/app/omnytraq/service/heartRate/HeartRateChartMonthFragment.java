@@ -482,7 +482,7 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
             SimpleDateFormat format = new SimpleDateFormat("H:m:s");
 
             // With zero rows the loop is skipped and an empty map is returned, which makes
-            // plotMonthlyGraph ask the cloud.
+            // plotGraph ask the cloud.
             int rows = cursor.getCount();
 
             int val;
