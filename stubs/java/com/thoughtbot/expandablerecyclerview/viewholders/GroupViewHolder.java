@@ -28,9 +28,6 @@ public abstract class GroupViewHolder extends RecyclerView.ViewHolder implements
     public void expand() {
     }
 
-    public void collapse() {
-    }
-
     public interface OnGroupClickListener {
         void onGroupClick(int flatPos);
     }

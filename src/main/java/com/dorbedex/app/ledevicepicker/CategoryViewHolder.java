@@ -7,7 +7,7 @@ import com.dorbedex.app.omnytraq.R;
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 /**
- * A category's row: its title, and an arrow that points down while the category is expanded.
+ * A category's row: its title, and an arrow that turns to point down once the category is shown expanded.
  */
 public class CategoryViewHolder extends GroupViewHolder {
 
@@ -27,10 +27,5 @@ public class CategoryViewHolder extends GroupViewHolder {
     @Override
     public void expand() {
         arrow.setRotation(90);
-    }
-
-    @Override
-    public void collapse() {
-        arrow.setRotation(0);
     }
 }

@@ -10,7 +10,6 @@ public class SignInButton extends FrameLayout {
 
     public static final int SIZE_STANDARD = 0;
 
-
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         Button button = new Button(context);
