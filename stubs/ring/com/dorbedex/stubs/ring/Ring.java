@@ -24,6 +24,8 @@ import java.util.UUID;
 
 public class Ring {
 
+    /** The firmware version the ring reports through the device information service. */
+    public static final String FIRMWARE_VERSION = "1.4.2";
     private static final UUID OTHER_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
 
     private final BluetoothDevice device;
@@ -57,6 +59,12 @@ public class Ring {
         data.addDescriptor(new BluetoothGattDescriptor(SenseManager.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(data);
         shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattService info = new BluetoothGattService(SenseManager.DEVICE_INFORMATION, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic firmware = new BluetoothGattCharacteristic(SenseManager.FIRMWARE_REVISION,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        firmware.setValue(FIRMWARE_VERSION);
+        info.addCharacteristic(firmware);
+        shadowOf(gatt).addDiscoverableService(info);
         shadowOf(gatt).allowCharacteristicNotification(data);
         shadowOf(gatt).notifyConnection(device.getAddress());
     }

@@ -32,6 +32,8 @@ public class SenseManager {
 
     public static final UUID RING_SERVICE = UUID.fromString("0000ff10-0000-1000-8000-00805f9b34fb");
     public static final UUID RING_DATA = UUID.fromString("0000ff11-0000-1000-8000-00805f9b34fb");
+    public static final UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    public static final UUID FIRMWARE_REVISION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
     public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static SenseManager senseManager;
@@ -108,6 +110,18 @@ public class SenseManager {
             if (config != null) {
                 config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(config);
+            }
+            BluetoothGattService info = gatt.getService(DEVICE_INFORMATION);
+            if (info != null && info.getCharacteristic(FIRMWARE_REVISION) != null) {
+                gatt.readCharacteristic(info.getCharacteristic(FIRMWARE_REVISION));
+            }
+        }
+
+        /** The ring reports its firmware version through the standard device information service. */
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS && FIRMWARE_REVISION.equals(characteristic.getUuid())) {
+                Settings.setFirmwareVersion(characteristic.getStringValue(0));
             }
         }
 

@@ -48,6 +48,10 @@ public class Settings {
         return preferences().getString(KEY_FW_VERSION, "");
     }
 
+    public static void setFirmwareVersion(String version) {
+        preferences().edit().putString(KEY_FW_VERSION, version).apply();
+    }
+
     public static boolean isNumBeatsEnabled() {
         return preferences().getBoolean(KEY_NUM_BEATS, true);
     }

@@ -111,6 +111,10 @@ public class RingTest {
         assertEquals(1, rows("spo2", "spo2Percentage", "97"));
         assertEquals(1, rows("pedometer", "steps", "120"));
         assertEquals(1, rows("bmdt", "numBeats", "61"));
+        assertEquals(Ring.FIRMWARE_VERSION, Settings.getFirmwareVersion());
+
+        ring.disconnect();
+        idleUntil(() -> "Ring disconnected".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
