@@ -15,6 +15,7 @@ import android.text.format.DateUtils;
 import com.dorbedex.app.omnytraq.login.SessionManager;
 import com.dorbedex.app.omnytraq.service.charts.ChartsActivity;
 import com.dorbedex.app.omnytraq.service.charts.ChartsDailyActivity;
+import com.dorbedex.app.omnytraq.service.charts.ChartsWeeklyActivity;
 import com.dorbedex.app.omnytraq.service.heartRate.HeartRateChartDayFragment;
 import com.dorbedex.stubs.cloud.CloudServer;
 import com.github.mikephil.charting.charts.BarChart;
@@ -170,6 +171,18 @@ public class ChartsTest {
         assertEquals(List.of(2f), values((LineChart) view(hrvDay, R.id.beatsMissedChart)));
         assertEquals(List.of(850f), values((LineChart) view(hrvDay, R.id.deltaTChart)));
         assertEquals(List.of(61f), values((LineChart) view(hrvDay, R.id.numBeatsChart)));
+    }
+
+    @Test
+    public void weeklyActivityShowsHourlyStepSums() throws Exception {
+        store("pedometer", "steps", 40, now - 90 * 60000);
+        store("pedometer", "steps", 60, now - 80 * 60000);
+        Activity weekly = Robolectric.buildActivity(ChartsWeeklyActivity.class,
+                new Intent().putExtra("parentFragment1", "accelerometer")).setup().get();
+        List<Float> hours = values((LineChart) weekly.findViewById(R.id.chart));
+        assertEquals(168, hours.size());
+        assertEquals(100f, hours.get(166), 0f);
+        assertEquals(100f, hours.stream().reduce(0f, Float::sum), 0f);
     }
 
     @Test
