@@ -1,6 +1,24 @@
 package com.dorbedex.util;
 
+import java.util.Map;
+
 public class MathUtils {
+
+	/**
+	 * Of the values whose time (the key) lies in [start, end]: their sum, or with average their
+	 * mean cut to an int, as the charts read SQLite's AVG; 0 when there are none.
+	 */
+	public static int sumOrAverage(Map<Long, Integer> values, long start, long end, boolean average) {
+		int sum = 0;
+		int count = 0;
+		for (Map.Entry<Long, Integer> value : values.entrySet()) {
+			if (value.getKey() >= start && value.getKey() <= end) {
+				sum += value.getValue();
+				count++;
+			}
+		}
+		return average && count > 0 ? sum / count : sum;
+	}
 
 	public static double getMagnitude(double i, double j) {
 		return Math.sqrt((i*i) + (j*j));

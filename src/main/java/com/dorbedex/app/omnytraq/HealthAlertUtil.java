@@ -103,8 +103,6 @@ public class HealthAlertUtil {
                 sendNotifications(oldEvent);
             }
             oldEvent.setEventParams(event.getEventParams());
-            // updateEvent writes only count and last time, so any severity raised above stays in
-            // memory and never reaches the row.
             updateEvent(oldEvent);
             updateEventParams(oldEvent);
         }
@@ -141,7 +139,8 @@ public class HealthAlertUtil {
 
     public void updateEvent(Event event) {
         db = dbHelper.getWritableDatabase();
-        ContentValues values = new ContentValues(2);
+        ContentValues values = new ContentValues(3);
+        values.put(SEVERITY, event.getSeverity().name());
         values.put(COUNT, event.getCount());
         values.put(LAST_EVENT_TIME, event.getLastEventTime());
         String[] selectionArgs = { event.getId().toString() };

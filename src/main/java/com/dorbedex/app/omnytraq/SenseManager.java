@@ -18,8 +18,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The connection to the ring: connects to the picked device over GATT, subscribes to the ring's
- * data characteristic and passes events to the registered handlers: EVENT_CONNECTED,
- * EVENT_DISCONNECTED, EVENT_DEVICE_UNSUPPORTED (no ring service), and EVENT_DATA with each packet
+ * data characteristic and passes events to the registered handlers: EVENT_CONNECTED (the ring's
+ * service found, with the device as the message's obj), EVENT_DISCONNECTED,
+ * EVENT_DEVICE_UNSUPPORTED (no ring service), and EVENT_DATA with each packet
  * the ring sends as the message's obj.
  */
 public class SenseManager {
@@ -89,7 +90,6 @@ public class SenseManager {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                sendEvent(EVENT_CONNECTED, null);
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 sendEvent(EVENT_DISCONNECTED, null);
@@ -105,6 +105,7 @@ public class SenseManager {
                 sendEvent(EVENT_DEVICE_UNSUPPORTED, null);
                 return;
             }
+            sendEvent(EVENT_CONNECTED, gatt.getDevice());
             gatt.setCharacteristicNotification(data, true);
             BluetoothGattDescriptor config = data.getDescriptor(CLIENT_CONFIG);
             if (config != null) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dorbedex.app.omnytraq.msg.entities.Event;
@@ -69,12 +71,14 @@ public class AlertsAndSettingsTest {
         List<Event> events = HealthAlertUtil.getInstance(main).getEvents(true);
         assertEquals(1, events.size());
         assertEquals(4, events.get(0).getCount());
+        assertEquals(Severity.MAJOR, events.get(0).getSeverity());
         assertTrue(cloud.messages("email").isEmpty());
 
         main.heartRateFragment.setValue(null, 130, System.currentTimeMillis());
         idleUntil(() -> cloud.messages("email").size() == 1);
         assertEquals("care@example.com", cloud.messages("email").get(0).get("to").getAsString());
         assertTrue(cloud.messages("email").get(0).get("body").getAsString().startsWith("OMNYTRAQ ALERT - CRITICAL"));
+        assertEquals(Severity.CRITICAL, HealthAlertUtil.getInstance(main).getEvents(true).get(0).getSeverity());
 
         HealthAlertsActivity alerts = Robolectric.buildActivity(HealthAlertsActivity.class,
                 new Intent().putExtra("parentFragment", "main")).setup().get();
@@ -119,5 +123,12 @@ public class AlertsAndSettingsTest {
         idleUntil(() -> cloud.user("ivy@example.com").get("emergencyEmail").getAsString().equals("care@example.com"));
         assertEquals("5550100", cloud.user("ivy@example.com").get("emergencyContact").getAsString());
         assertTrue(main.getSharedPreferences("USER_DETAILS", 0).getString("current_user", "").contains("care@example.com"));
+
+        // unticked display settings apply to the tiles on the way back
+        ((CheckBoxPreference) settings.findPreference(Settings.KEY_TEMPERATURE)).setChecked(false);
+        ((CheckBoxPreference) settings.findPreference(Settings.KEY_NUM_BEATS)).setChecked(false);
+        main.getFragmentManager().popBackStackImmediate();
+        assertEquals(View.INVISIBLE, main.pedometerFragment.getView().findViewById(R.id.body_temp).getVisibility());
+        assertEquals(View.INVISIBLE, main.hrvFragment.getView().findViewById(R.id.deltaTLength).getVisibility());
     }
 }

@@ -3,6 +3,7 @@ package com.dorbedex.app.omnytraq;
 import static com.dorbedex.app.omnytraq.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -15,7 +16,9 @@ import android.text.format.DateUtils;
 import com.dorbedex.app.omnytraq.login.SessionManager;
 import com.dorbedex.app.omnytraq.service.charts.ChartsActivity;
 import com.dorbedex.app.omnytraq.service.charts.ChartsDailyActivity;
+import com.dorbedex.app.omnytraq.service.charts.ChartsMonthlyActivity;
 import com.dorbedex.app.omnytraq.service.charts.ChartsWeeklyActivity;
+import com.dorbedex.app.omnytraq.service.charts.ChartsYearlyActivity;
 import com.dorbedex.app.omnytraq.service.heartRate.HeartRateChartDayFragment;
 import com.dorbedex.stubs.cloud.CloudServer;
 import com.github.mikephil.charting.charts.BarChart;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest {
@@ -68,7 +72,7 @@ public class ChartsTest {
         db().insert(table, null, values);
     }
 
-    private static List<Float> values(Chart<?> chart) {
+    static List<Float> values(Chart<?> chart) {
         List<Float> values = new ArrayList<>();
         ChartData<?> data = chart.getData();
         if (data != null) {
@@ -79,15 +83,15 @@ public class ChartsTest {
         return values;
     }
 
-    private static ChartsActivity charts(String sensor) {
+    static ChartsActivity charts(String sensor) {
         return Robolectric.buildActivity(ChartsActivity.class, new Intent().putExtra("parentFragment", sensor)).setup().get();
     }
 
-    private static Fragment page(AppCompatActivity activity, int position) {
+    static Fragment page(AppCompatActivity activity, int position) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
     }
 
-    private static <T> T view(Fragment fragment, int id) {
+    static <T> T view(Fragment fragment, int id) {
         return (T) fragment.getView().findViewById(id);
     }
 
@@ -183,6 +187,29 @@ public class ChartsTest {
         assertEquals(168, hours.size());
         assertEquals(100f, hours.get(166), 0f);
         assertEquals(100f, hours.stream().reduce(0f, Float::sum), 0f);
+    }
+
+    @Test
+    public void menuOpensTheDayWeekMonthAndYearScreensOfTheSensor() {
+        int[] items = {R.id.action_day, R.id.action_week, R.id.action_month, R.id.action_year};
+        List<Class<? extends Activity>> screens = List.of(ChartsDailyActivity.class, ChartsWeeklyActivity.class,
+                ChartsMonthlyActivity.class, ChartsYearlyActivity.class);
+        for (String sensor : new String[]{"heartRate", "spo2", "accelerometer"}) {
+            ChartsActivity activity = charts(sensor);
+            RoboMenu menu = new RoboMenu(activity);
+            activity.onCreateOptionsMenu(menu);
+            assertEquals(4, menu.size());
+            for (int i = 0; i < items.length; i++) {
+                activity.onOptionsItemSelected(menu.findItem(items[i]));
+                Intent period = shadowOf(activity).getNextStartedActivity();
+                assertEquals(screens.get(i).getName(), period.getComponent().getClassName());
+                assertEquals(sensor, period.getStringExtra("parentFragment1"));
+                assertTrue(Robolectric.buildActivity(screens.get(i), period).setup().get().findViewById(R.id.chart) != null);
+            }
+        }
+        RoboMenu hrvMenu = new RoboMenu(RuntimeEnvironment.getApplication());
+        charts("hrv").onCreateOptionsMenu(hrvMenu);
+        assertEquals(0, hrvMenu.size());
     }
 
     @Test

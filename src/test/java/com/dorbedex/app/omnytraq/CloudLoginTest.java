@@ -78,6 +78,12 @@ public class CloudLoginTest {
         assertEquals(MainActivity.class.getName(), nextScreen(login));
         assertEquals("Eve", new SessionManager().getPreferences(login, "firstName"));
         assertEquals(MainActivity.class.getName(), splashOpens());
+
+        // home without a Firebase user: Eve's own profile, so her tiles store her readings
+        MainActivity main = MainActivityTest.openMain();
+        idleUntil(() -> main.getSharedPreferences("USER_DETAILS", 0).getString("current_user", "").contains("eve@example.com"));
+        main.heartRateFragment.setValue(null, 72, System.currentTimeMillis());
+        assertEquals(1, RingTest.rows("heartRate", "userId", cloud.user("eve@example.com").get("id").getAsString()));
     }
 
     @Test

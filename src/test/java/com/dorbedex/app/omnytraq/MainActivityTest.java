@@ -113,10 +113,22 @@ public class MainActivityTest {
 
         assertEquals(SignInActivity.class.getName(), opens(main, R.id.action_logout));
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+
+        // another account signs in: home holds its own profile
+        JsonObject other = new JsonObject();
+        other.addProperty("emailId", "ben@example.com");
+        other.addProperty("firstName", "Ben");
+        cloud.addUser(other);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ben@example.com", "secret2");
+        MainActivity next = openMain();
+        idleUntil(() -> next.getSharedPreferences("USER_DETAILS", 0).getString("current_user", "").contains("Ben"));
     }
 
     @Test
     public void cloudPusherSyncsTheRingsReadings() throws Exception {
+        MainActivity main = openMain();
+        main.pedometerFragment.setRingId("R1");
+        main.pedometerFragment.setTemperature(25.5f, 36.6f, System.currentTimeMillis() - 1000);
         SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("insertTime", System.currentTimeMillis() - 1000);
@@ -126,6 +138,7 @@ public class MainActivityTest {
         db.insert("heartRate", null, values);
 
         new MainActivity.CloudPusher(RuntimeEnvironment.getApplication(), "R1").start();
-        idleUntil(() -> cloud.records("heartRate").size() == 1);
+        idleUntil(() -> cloud.records("heartRate").size() == 1 && cloud.records("bodyTemp").size() == 1);
+        assertEquals(36.6, cloud.records("bodyTemp").get(0).get("temperature").getAsDouble(), 0.01);
     }
 }

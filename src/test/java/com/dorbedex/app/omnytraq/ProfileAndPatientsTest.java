@@ -8,17 +8,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.content.ContentValues;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TabHost;
 
 import com.dorbedex.app.omnytraq.login.SessionManager;
+import com.dorbedex.app.omnytraq.service.charts.ChartsActivity;
 import com.dorbedex.app.omnytraq.service.notifications.NotificationsActivity;
 import com.dorbedex.app.omnytraq.service.notifications.NotificationsDetailActivity;
 import com.dorbedex.stubs.cloud.CloudServer;
+import com.github.mikephil.charting.charts.BarChart;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -129,6 +133,37 @@ public class ProfileAndPatientsTest {
         idleUntil(() -> "true".equals(new SessionManager().getPreferences(main, "remoteRingMonitoring")));
         assertEquals("K1", new SessionManager().getPreferences(main, "ringId"));
 
+        // the patient's readings are in the cloud only: the week and month charts show them
+        long now = System.currentTimeMillis();
+        addReading("heartRate", "heartRate", 70, now - DateUtils.DAY_IN_MILLIS);
+        addReading("heartRate", "heartRate", 75, now - DateUtils.DAY_IN_MILLIS + 10);
+        addReading("heartRate", "heartRate", 88, now - 10 * DateUtils.DAY_IN_MILLIS);
+        addReading("spo2", "value", 94, now - 3 * DateUtils.DAY_IN_MILLIS);
+        addReading("pedometer", "steps", 300, now - DateUtils.DAY_IN_MILLIS);
+        addReading("pedometer", "steps", 200, now - DateUtils.DAY_IN_MILLIS + 10);
+        ChartsActivity heartRate = ChartsTest.charts("heartRate");
+        BarChart week = ChartsTest.view(ChartsTest.page(heartRate, 1), R.id.barChart);
+        idleUntil(() -> ChartsTest.values(week).size() == 7);
+        assertEquals(72f, ChartsTest.values(week).get(6), 0f);
+        ((ViewPager) heartRate.findViewById(R.id.viewpager)).setCurrentItem(2);
+        idleUntil(() -> ChartsTest.page(heartRate, 2) != null && ChartsTest.values(
+                (BarChart) ChartsTest.view(ChartsTest.page(heartRate, 2), R.id.barChart)).contains(88f));
+        BarChart spo2Week = ChartsTest.view(ChartsTest.page(ChartsTest.charts("spo2"), 1), R.id.barChart);
+        idleUntil(() -> ChartsTest.values(spo2Week).size() == 7);
+        assertEquals(94f, ChartsTest.values(spo2Week).get(4), 0f);
+        BarChart stepsWeek = ChartsTest.view(ChartsTest.page(ChartsTest.charts("accelerometer"), 1), R.id.barChart);
+        idleUntil(() -> ChartsTest.values(stepsWeek).size() == 7);
+        assertEquals(500f, ChartsTest.values(stepsWeek).get(6), 0f);
+    }
+
+    private void addReading(String type, String field, int value, long time) {
+        JsonObject record = new JsonObject();
+        record.addProperty("id", UUID.randomUUID().toString());
+        record.addProperty(field, value);
+        record.addProperty("ringId", "K1");
+        record.addProperty("time", time);
+        record.addProperty("userId", "kin");
+        cloud.addRecord(type, record);
     }
 
     @Test

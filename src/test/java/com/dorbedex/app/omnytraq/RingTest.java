@@ -3,6 +3,7 @@ package com.dorbedex.app.omnytraq;
 import static com.dorbedex.app.omnytraq.AppTestSupport.idleUntil;
 import static com.dorbedex.app.omnytraq.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +80,7 @@ public class RingTest {
         return picker;
     }
 
-    private static int rows(String table, String column, String value) {
+    static int rows(String table, String column, String value) {
         try (Cursor cursor = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
                 .rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + column + " = ?", new String[]{value})) {
             cursor.moveToFirst();
@@ -94,10 +95,10 @@ public class RingTest {
         Ring ring = new Ring("AA:BB:CC:00:11:22", "Omnytraq ring", true);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_connect));
         assertTrue(pick(ring).isFinishing());
-        assertEquals("AA:BB:CC:00:11:22", new SessionManager().getPreferences(main, "ringId"));
 
         ring.acceptConnection();
         idleUntil(() -> "Ring connected".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("AA:BB:CC:00:11:22", new SessionManager().getPreferences(main, "ringId"));
         ring.send(Ring.readings(120, 97, 72, 25.5f, 36.6f));
         idleUntil(() -> rows("heartRate", "rate", "72") == 1);
         ring.send(Ring.hrv(61, new int[]{1, 0}, new int[]{820, 860}));
@@ -115,6 +116,19 @@ public class RingTest {
 
         ring.disconnect();
         idleUntil(() -> "Ring disconnected".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aDeviceWithoutTheRingServiceDoesNotBecomeTheRing() throws Exception {
+        new SessionManager().setPreferences(app, "ringId", "R0");
+        MainActivity main = MainActivityTest.openMain();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_connect));
+        Ring notARing = new Ring("AA:BB:CC:00:33:44", "Heart strap", false);
+        pick(notARing);
+        notARing.acceptConnection();
+        idleUntil(() -> main.getString(R.string.error_unsupported_device).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowToast.showedToast("Ring connected"));
+        assertEquals("R0", new SessionManager().getPreferences(main, "ringId"));
     }
 
     @Test

@@ -145,6 +145,7 @@ public class Login extends Activity implements Response.Listener<JSONObject>, Re
                 userId = response.optString("lastName");
                 manager.setPreferences(this, "lastName", userId);
                 manager.setPreferences(this, "status", "1");
+                manager.setPreferences(this, "emailId", et_email.getText().toString());
 
                 userId = response.get("familyRings").toString();
                 manager.setPreferences(this, "familyRings", userId);

@@ -1,7 +1,10 @@
 package com.dorbedex.app.omnytraq.service.charts;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.dorbedex.app.omnytraq.R;
 import com.dorbedex.app.omnytraq.service.heartRate.HeartRateChartDayFragment;
@@ -26,6 +29,7 @@ public class ChartsActivity extends AppCompatActivity {
     PedometerTabService pedometerAdapter;
     HrvTabService hrvAdapter;
     private LockableViewPager viewPager;
+    private String parentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +41,7 @@ public class ChartsActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         // The extras bundle must be present; an unknown or missing "parentFragment" leaves the
         // pager without an adapter.
-        String parentFragment = extras.getString("parentFragment");
+        parentFragment = extras.getString("parentFragment");
         if (parentFragment != null && parentFragment.equals("heartRate")) {
             hrAdapter = new HeartRateTabService(getSupportFragmentManager());
             viewPager.setAdapter(hrAdapter);
@@ -51,6 +55,38 @@ public class ChartsActivity extends AppCompatActivity {
             hrvAdapter = new HrvTabService(getSupportFragmentManager());
             viewPager.setAdapter(hrvAdapter);
         }
+    }
+
+    /** The Day, Week, Month and Year screens, for the sensors that they have layouts for. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if ("heartRate".equals(parentFragment) || "spo2".equals(parentFragment) || "accelerometer".equals(parentFragment)) {
+            getMenuInflater().inflate(R.menu.menu_charts, menu);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Class<?> period;
+        switch (item.getItemId()) {
+            case R.id.action_day:
+                period = ChartsDailyActivity.class;
+                break;
+            case R.id.action_week:
+                period = ChartsWeeklyActivity.class;
+                break;
+            case R.id.action_month:
+                period = ChartsMonthlyActivity.class;
+                break;
+            case R.id.action_year:
+                period = ChartsYearlyActivity.class;
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        startActivity(new Intent(this, period).putExtra("parentFragment1", parentFragment));
+        return true;
     }
 
     public void callDailyHRGraph(long startTimeParam, long endTimeParam) {

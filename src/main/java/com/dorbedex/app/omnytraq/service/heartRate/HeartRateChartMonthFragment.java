@@ -172,15 +172,11 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
         lineChart = (LineChart) view.findViewById(R.id.chart);
         barChart = (BarChart) view.findViewById(R.id.barChart);
 
-        long currentTimeMillis = System.currentTimeMillis();
-
         // get from the cloud, if required
         String remoteRingMonitoring = manager.getPreferences(getActivity(), "remoteRingMonitoring");
-        // With remote monitoring on, only the 24 hours before now are requested, whatever
-        // startMillis is. onResponse then plots that data across the full window, so older days
-        // show zero bars.
+        // With remote monitoring on, the window is requested and onResponse plots it.
         if(remoteRingMonitoring != null && remoteRingMonitoring.equalsIgnoreCase("true")) {
-            getFromCloud(currentTimeMillis - DAY_IN_MILLIS, currentTimeMillis);
+            getFromCloud(startMillis, endMillis);
         }else {
             // The helper takes the end first and then the start, matching its own parameter order.
             map = getAllHeartRateValue(endMillis, startMillis);

@@ -2,10 +2,10 @@
  * Draws a bar chart of the average heart rate for each day in a time range, which defaults to the
  * seven days ending now. onCreateView sets the range and chart type from the fragment arguments.
  * onViewCreated then either loads readings from the local SQLite heartRate table into map and
- * plots at once, or, when remote ring monitoring is on, asks the cloud for readings and plots in
- * onResponse. Either way, each bar's height comes from its own AVG query on the local table, not
- * from map. Tapping a bar turns its "MM/dd" label back into day bounds and passes them to the
- * hosting ChartsActivity.
+ * plots at once, or, when remote ring monitoring is on, asks the cloud for the range's readings
+ * and plots in onResponse. Locally each bar's height comes from its own AVG query on the local
+ * table; remotely it is the average of the day's readings in map. Tapping a bar turns its "MM/dd"
+ * label back into day bounds and passes them to the hosting ChartsActivity.
  */
 package com.dorbedex.app.omnytraq.service.heartRate;
 
@@ -43,6 +43,7 @@ import com.dorbedex.app.omnytraq.rest.util.CustomJSONArrayRequest;
 import com.dorbedex.app.omnytraq.rest.util.CustomVolleyRequestQueue;
 import com.dorbedex.app.omnytraq.service.charts.ChartsActivity;
 import com.dorbedex.util.FileUtil;
+import com.dorbedex.util.MathUtils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -91,6 +92,8 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
      * be null when getWeeklyEntries runs, since that method reads its size.
      */
     Map<Long, Integer> map = null;
+    /** Remote ring monitoring: the bars come from the cloud's readings in map. */
+    private boolean remote;
 
     private SQLiteDatabase db;
     private DatabaseHelper dbHelper;
@@ -147,15 +150,13 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
         lineChart = (LineChart) view.findViewById(R.id.chart);
         barChart = (BarChart) view.findViewById(R.id.barChart);
 
-        long currentTimeEnd = System.currentTimeMillis();
-
         // The stored preference string counts as enabled only when it equals "true", ignoring
         // case.
         String isRingMonitoringEnabled = manager.getPreferences(getActivity(), "remoteRingMonitoring");
-        if(isRingMonitoringEnabled != null && isRingMonitoringEnabled.equalsIgnoreCase("true")) {
-            // The cloud request covers the 24 hours ending now, not startMillis to endMillis, and
-            // nothing is plotted until onResponse.
-            getFromCloud(currentTimeEnd - DAY_IN_MILLIS, currentTimeEnd);
+        remote = isRingMonitoringEnabled != null && isRingMonitoringEnabled.equalsIgnoreCase("true");
+        if(remote) {
+            // Nothing is plotted until onResponse.
+            getFromCloud(startMillis, endMillis);
         }
         else {
             // Arguments go end first, then start, to match the method signature.
@@ -336,8 +337,8 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
     }
 
     /**
-     * Builds one bar per day step. Each bar's value is the local database average over the whole
-     * calendar day that contains the step instant.
+     * Builds one bar per day step. Each bar's value is the average over the whole calendar day that
+     * contains the step instant: of the local database, or remotely of the cloud's readings.
      */
     private List<BarEntry> getWeeklyEntries() {
         List<BarEntry> yVals1 = new ArrayList();
@@ -355,7 +356,7 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
             long startOfDay = getStartOfDay(new Date(start));
             long end = getEndOfDay(new Date(start));
             // Arguments go end first, then start, as in getAvgHeartRateValue's signature.
-            int avg = getAvgHeartRateValue(end, startOfDay);
+            int avg = remote ? MathUtils.sumOrAverage(map, startOfDay, end, true) : getAvgHeartRateValue(end, startOfDay);
             Log.i(TAG, "avg:: " + avg);
             // The second argument is the x index and has to match the label at the same position
             // in getWeeklyLabels.
@@ -552,8 +553,7 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
                 }
             }
 
-            // The plot happens once every element has been read; the bar heights still come from
-            // the local per-day averages.
+            // The plot happens once every element has been read.
             plotWeeklyGraph();
         }
     }

@@ -2,9 +2,9 @@
  * Draws a bar chart of total pedometer steps per day over a time window, one bar per day from the
  * window's start to its end or the present, whichever comes first. The window defaults to the last
  * seven days and can be replaced by fragment arguments. Once the view exists, readings come either
- * from the local SQLite pedometer table or, when remote monitoring is on, from a cloud query whose
- * Volley callbacks land back here and trigger a replot. Tapping a bar turns its "MM/dd" label back
- * into that day's bounds and asks the host ChartsActivity to show the daily graph.
+ * from the local SQLite pedometer table or, when remote monitoring is on, from a cloud query for the
+ * window whose Volley callbacks land back here and trigger a replot. Tapping a bar turns its
+ * "MM/dd" label back into that day's bounds and asks the host ChartsActivity to show the daily graph.
  */
 package com.dorbedex.app.omnytraq.service.pedometer;
 
@@ -42,6 +42,7 @@ import com.dorbedex.app.omnytraq.rest.util.CustomJSONArrayRequest;
 import com.dorbedex.app.omnytraq.rest.util.CustomVolleyRequestQueue;
 import com.dorbedex.app.omnytraq.service.charts.ChartsActivity;
 import com.dorbedex.util.FileUtil;
+import com.dorbedex.util.MathUtils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -96,6 +97,8 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
      * Raw readings keyed by insert time, filled either from SQLite or from the cloud response.
      */
     Map<Long, Integer> map = null;
+    /** Remote ring monitoring: the bars come from the cloud's readings in map. */
+    private boolean remote;
     private DatabaseHelper dbHelper;
     private SQLiteDatabase db;
     private String value123 = "456";
@@ -140,18 +143,14 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
         lineChart = (LineChart) view.findViewById(R.id.chart);
         barChart = (BarChart) view.findViewById(R.id.barChart);
 
-        long endTime = System.currentTimeMillis();
-
         // Only the string "true", in any case, selects the cloud path; a missing preference falls
         // back to local data.
         String useCloud = manager.getPreferences(getActivity(), "remoteRingMonitoring");
 
 
-        if (useCloud !=null && useCloud.equalsIgnoreCase("true")) {
-            // The cloud query always covers the 24 hours ending now, whatever window the fragment
-            // holds.
-            long startTime = endTime - DAY_IN_MILLIS;
-            getFromCloud(startTime, endTime);
+        remote = useCloud !=null && useCloud.equalsIgnoreCase("true");
+        if (remote) {
+            getFromCloud(startMillis, endMillis);
 
         } else {
 
@@ -174,7 +173,7 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
         List<BarEntry> barValues = getWeeklyEntries();
 
         // Bars come from getWeeklyEntries, which sums steps per day straight from the pedometer
-        // table rather than from the map.
+        // table, or remotely from the cloud's readings in the map.
         BarDataSet barDataSet = new BarDataSet(barValues, "Total Steps");
         barDataSet.setColor(Color.parseColor("#80404fbf"));
         barDataSet.setValueTextSize(12f);
@@ -339,7 +338,8 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
 
     /**
      * Builds one bar per day with the same loop bounds as getWeeklyLabels; each bar's value is the
-     * step sum over that index's full local calendar day, found by one SQL query per day.
+     * step sum over that index's full local calendar day, found by one SQL query per day or,
+     * remotely, in the cloud's readings.
      */
     private List<BarEntry> getWeeklyEntries() {
         long startTime, endTime;
@@ -354,7 +354,7 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
             // window starting mid-afternoon still sums whole days.
             startTime = getStartOfDay((new Date(index)));
             endTime = getEndOfDay((new Date(index)));
-            int avg = getTotalSteps(endTime, startTime);
+            int avg = remote ? MathUtils.sumOrAverage(map, startTime, endTime, false) : getTotalSteps(endTime, startTime);
             Log.i(TAG,"avg:: "+avg);
 
             barValues.add(new BarEntry(avg, i));
@@ -523,8 +523,7 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
                 }
             }
 
-            // Replots after the cloud readings are stored in map; the bars are still summed per
-            // day from the local table by getWeeklyEntries.
+            // Replots after the cloud readings are stored in map.
             plotWeeklyGraph();
         }
     }

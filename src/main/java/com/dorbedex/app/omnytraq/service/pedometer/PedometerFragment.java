@@ -279,7 +279,7 @@ public class PedometerFragment extends Fragment
 	}
 
 
-	public void setTemperature(float ambiTemp, float bodyTemp) {
+	public void setTemperature(float ambiTemp, float bodyTemp, long time) {
 		if (isAdded() && Settings.isTemperatureEnabled()) {
 			// Values outside these bounds are shown as "--"; both are formatted with two decimals
 			// and a degree sign.
@@ -303,6 +303,7 @@ public class PedometerFragment extends Fragment
 		// Create a new map of values, where column names are the keys
 		ContentValues values1 = new ContentValues(4);
 		values1.put("ambiTemp", ambiTemp);
+		values1.put(COL_TIME, time);
 		values1.put("ringId", getRingId());
 		values1.put("userId", manager.getPreferences(getActivity().getApplicationContext(), "userId"));
 
@@ -311,6 +312,7 @@ public class PedometerFragment extends Fragment
 		// Create a new map of values, where column names are the keys
 		ContentValues values2 = new ContentValues(4);
 		values2.put("bodyTemp", bodyTemp);
+		values2.put(COL_TIME, time);
 		values2.put("ringId", getRingId());
 		values2.put("userId", manager.getPreferences(getActivity().getApplicationContext(), "userId"));
 

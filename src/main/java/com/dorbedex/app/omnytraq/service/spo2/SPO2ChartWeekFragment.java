@@ -3,8 +3,8 @@
  * up to now. onCreateView fixes the window and the cloud base URL. onViewCreated then either
  * requests readings from the cloud, whose onResponse fills the reading map and plots, or loads the
  * map from the local spo2 table and plots at once. Plotting walks the window in 24-hour steps,
- * giving each step an MM/dd label and a bar whose height is that day's average from the local
- * database, so labels and bars share indexes. Tapping a bar turns its label back into a day range
+ * giving each step an MM/dd label and a bar whose height is that day's average, from the local
+ * database or, remotely, of the cloud's readings, so labels and bars share indexes. Tapping a bar turns its label back into a day range
  * and hands it to ChartsActivity for the daily chart.
  */
 package com.dorbedex.app.omnytraq.service.spo2;
@@ -43,6 +43,7 @@ import com.dorbedex.app.omnytraq.rest.util.CustomJSONArrayRequest;
 import com.dorbedex.app.omnytraq.rest.util.CustomVolleyRequestQueue;
 import com.dorbedex.app.omnytraq.service.charts.ChartsActivity;
 import com.dorbedex.util.FileUtil;
+import com.dorbedex.util.MathUtils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -98,6 +99,8 @@ public class SPO2ChartWeekFragment extends Fragment implements
 	 * if the database read throws.
 	 */
 	Map<Long, Integer> map = null;
+	/** Remote ring monitoring: the bars come from the cloud's readings in map. */
+	private boolean remote;
 
 	private String value123 = "456";
 	/**
@@ -141,14 +144,13 @@ public class SPO2ChartWeekFragment extends Fragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		lineChart = (LineChart) view.findViewById(R.id.chart);
 		barChart = (BarChart) view.findViewById(R.id.barChart);
-		long endTime = System.currentTimeMillis();
 		String ringRemoteMode = manager.getPreferences(getActivity(),
 				"remoteRingMonitoring");
-		// Remote mode applies only when the preference reads "true" in any letter case, and then
-		// the cloud query covers the last 24 hours from now rather than startMillis to endMillis.
-		if (ringRemoteMode != null
-				&& ringRemoteMode.equalsIgnoreCase("true")) {
-			getFromCloud(endTime - DAY_IN_MILLIS, endTime);
+		// Remote mode applies only when the preference reads "true" in any letter case.
+		remote = ringRemoteMode != null
+				&& ringRemoteMode.equalsIgnoreCase("true");
+		if (remote) {
+			getFromCloud(startMillis, endMillis);
 		} else {
 			// query SPO2 table for total rows between dates
 			map = getAllSPO2Values(endMillis, startMillis);
@@ -298,15 +300,14 @@ public class SPO2ChartWeekFragment extends Fragment implements
 		long startTime = startMillis;
 		List<BarEntry> entries = new ArrayList<BarEntry>();
 		int i = 0;
-		// The map is read here only for its size in the log; bar values come from database
-		// averages.
+		// Bar values come from database averages, or remotely from the readings in map.
 		Log.i(TAG, "map.size() >>>>>> " + (map == null ? 0 : map.size()));
 		while ((startTime < endMillis) && (startTime < System.currentTimeMillis())) {
 			// Each step is widened to its full calendar day, and the database is opened and closed
 			// once per day.
 			long thisDayStart = getStartOfDay(new Date(startTime));
 			long thisDayEnd = getEndOfDay(new Date(startTime));
-			int avg = getAvgSPO2Value(thisDayEnd, thisDayStart);
+			int avg = remote ? MathUtils.sumOrAverage(map, thisDayStart, thisDayEnd, true) : getAvgSPO2Value(thisDayEnd, thisDayStart);
 
 			Log.i(TAG, "avg:: " + avg);
 			// The BarEntry takes the value first and the x index second, and i matches the label
