@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,10 @@ public class CloudLoginTest {
         idleUntil(() -> main.getSharedPreferences("USER_DETAILS", 0).getString("current_user", "").contains("eve@example.com"));
         main.heartRateFragment.setValue(null, 72, System.currentTimeMillis());
         assertEquals(1, RingTest.rows("heartRate", "userId", cloud.user("eve@example.com").get("id").getAsString()));
+
+        // logging out ends the Login session too: the next start asks for a sign-in
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
+        assertEquals(Login.class.getName(), splashOpens());
     }
 
     @Test
