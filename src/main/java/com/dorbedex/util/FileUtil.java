@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class FileUtil {
@@ -14,7 +15,9 @@ public class FileUtil {
 	public static String getProperty(String value, Context context) throws IOException {
 		Properties p = new Properties();
 		AssetManager assetManager = context.getAssets();
-		p.load(assetManager.open("omnytraq.properties"));
+		try (InputStream in = assetManager.open("omnytraq.properties")) {
+			p.load(in);
+		}
 		return p.getProperty(value);
 	}
 	

@@ -24,7 +24,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.dorbedex.app.omnytraq.rest.util.CustomVolleyRequestQueue;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 import com.dorbedex.app.omnytraq.login.SessionManager;
@@ -44,7 +44,7 @@ public class AddPatientDialog extends DialogFragment {
 
     private static final String TAG = "AddPatientDialog";
     private static final int FETCH_REMOTE = 22;
-    private static String cloudURL = "http://203.0.113.10:8080/omnytraqCloud/";
+    private static String cloudURL = "https://203.0.113.10:8080/omnytraqCloud/";
     LinearLayout ll_patient_dialog;
     RecyclerView rv;
     Context context;
@@ -108,12 +108,14 @@ public class AddPatientDialog extends DialogFragment {
                 User.Patient patient = new User.Patient(et_patient_email.getText().toString(), "", UserStatus.PENDING);
                 List<User.Patient> patients = new ArrayList<>();
                 patients.add(patient);
+                List<User.Patient> storedPatients = patientList == null ? new ArrayList<User.Patient>() : new ArrayList<>(patientList);
+                storedPatients.add(patient);
                 storeUserDetailsLocally(sharedPrefUser.getId().toString(), sharedPrefUser.getFirebaseUid(), sharedPrefUser.getEmailId(),
                         sharedPrefUser.getPassword(), sharedPrefUser.getFirstName(),
                         sharedPrefUser.getLastName(), sharedPrefUser.getRingId(), sharedPrefUser.getFamilyRings(),
                         sharedPrefUser.getSex(), sharedPrefUser.getDob(),
                         sharedPrefUser.getTenantId(), sharedPrefUser.getEmergencyContact(),
-                        sharedPrefUser.getEmergencyEmail(), patients);
+                        sharedPrefUser.getEmergencyEmail(), storedPatients);
                 Log.d(TAG, "onClick: " + patients.toString());
                 updateUserDetails(patients);
             }
@@ -122,7 +124,7 @@ public class AddPatientDialog extends DialogFragment {
     }
 
     private void updateUserDetails(List<User.Patient> patients) {
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue requestQueue = CustomVolleyRequestQueue.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         User u = new User();
         u.setPatients(patients);
         String userEmail = FirebaseAuth.getInstance().getCurrentUser().getEmail();
@@ -191,7 +193,7 @@ public class AddPatientDialog extends DialogFragment {
                         Toast.makeText(appContext, "Could not reach " + patientEmail, Toast.LENGTH_LONG).show();
                     }
                 });
-        Volley.newRequestQueue(appContext).add(request);
+        CustomVolleyRequestQueue.getInstance(appContext).getRequestQueue().add(request);
     }
 
     /* Store Sharedpref data Locally
@@ -202,7 +204,7 @@ public class AddPatientDialog extends DialogFragment {
                 lastName, ringId, familyRings,
                 sex, dob,
                 tenantId, emergencyContact,
-                emergencyEmail, patientList);
+                emergencyEmail, patients);
         SharedPreferences.Editor preferences = getActivity().getSharedPreferences("USER_DETAILS", Context.MODE_PRIVATE).edit();
         preferences.putString("current_user", new Gson().toJson(user));
         preferences.commit();

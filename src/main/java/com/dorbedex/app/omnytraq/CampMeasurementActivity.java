@@ -85,8 +85,11 @@ public class CampMeasurementActivity extends Activity implements View.OnClickLis
 
 	@Override
 	public void onDevicePicked(BluetoothDevice device) {
-		// A new event thread is started on every pick and is never quit here, so each pick leaves
-		// one more looper thread running.
+		// A new event thread is started on every pick; the previous pick's thread is quit first.
+		if (mSensorDataEventThread != null) {
+			mSenseManager.unregisterEventCallbackHandler(mSensorDataEventHandler);
+			mSensorDataEventThread.quit();
+		}
 		mSensorDataEventThread = new HandlerThread("OMNYTRAQEventHandlerThread");
 		mSensorDataEventThread.start();
 		mSensorDataEventHandler = new Handler(mSensorDataEventThread.getLooper(), this);

@@ -433,9 +433,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     // The steps are cumulative and run in ascending order: a database at version 1 passes through
     // every block from 2 up to 9. Each block assumes the schema the earlier blocks left behind.
-    // All blocks share one try, so the first failing statement skips every later step, and the
-    // failure is only logged. The new version number is still recorded, so the skipped steps are
-    // not retried on the next open.
+    // All blocks share one try, so the first failing statement skips every later step. The
+    // failure is logged and thrown on, so the upgrade is rolled back, the old version number stays
+    // and the steps run again on the next open.
     try {
       if(oldVersion < 2) {
         //upgrade scripts
@@ -500,6 +500,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     } catch (Exception e) {
       Log.e(TAG, "Error Upgrading database ", e);
       e.printStackTrace();
+      throw e;
     }
   }
 

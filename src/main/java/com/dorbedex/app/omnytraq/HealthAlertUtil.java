@@ -118,7 +118,7 @@ public class HealthAlertUtil {
      * from 1 to 10, so the table layout must keep these fields in that order after a leading
      * column.
      */
-    public void saveEvent(Event event) {
+    public synchronized void saveEvent(Event event) {
         db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues(10);
         values.put(ID, event.getId().toString());
@@ -137,7 +137,7 @@ public class HealthAlertUtil {
         db.close();
     }
 
-    public void updateEvent(Event event) {
+    public synchronized void updateEvent(Event event) {
         db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues(3);
         values.put(SEVERITY, event.getSeverity().name());
@@ -153,7 +153,7 @@ public class HealthAlertUtil {
     /**
      * Adds one row per param, each keyed by the event id, so an event with no params adds nothing.
      */
-    public void saveEventParams(Event event) {
+    public synchronized void saveEventParams(Event event) {
         List<EventParam> params = event.getEventParams();
         db = dbHelper.getWritableDatabase();
         for (EventParam param : params) {

@@ -1,6 +1,7 @@
 package com.dorbedex.app.omnytraq;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -47,12 +48,11 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientsHolder> {
         holder.tv_status_patient.setText(status);
         switch (status) {
             case "AUTHORIZED":
-                // setTextColor is given a resource id here, not a resolved colour value, and
-                // recycled rows keep whatever colour the last bind set.
-                holder.tv_status_patient.setTextColor(R.string.colorgreen);
+                // Recycled rows keep whatever colour the last bind set.
+                holder.tv_status_patient.setTextColor(Color.parseColor(c.getString(R.string.colorgreen)));
                 break;
             case "UNAUTHORIZED":
-                holder.tv_status_patient.setTextColor(R.string.coloryellow);
+                holder.tv_status_patient.setTextColor(Color.parseColor(c.getString(R.string.coloryellow)));
                 break;
         }
 

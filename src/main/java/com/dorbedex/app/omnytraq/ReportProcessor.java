@@ -702,9 +702,10 @@ public class ReportProcessor {
                 selectionArgs = new String[]{ringId};
             }
             Cursor cursor = db.rawQuery(selectQuery, selectionArgs);
-            cursor.moveToFirst();
             long currMillis = System.currentTimeMillis();
-            lastSentMillis = cursor.getLong(0);
+            if (cursor.moveToFirst()) {
+                lastSentMillis = cursor.getLong(0);
+            }
             Log.d(TAG, "Last Sent Millis: " + lastSentMillis);
             cursor.close();
         } catch (Exception e) {

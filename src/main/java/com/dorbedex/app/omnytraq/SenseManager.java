@@ -80,6 +80,10 @@ public class SenseManager {
         }
     }
 
+    public void unregisterEventCallbackHandler(Handler handler) {
+        handlers.remove(handler);
+    }
+
     private void sendEvent(int what, Object obj) {
         for (Handler handler : handlers) {
             handler.obtainMessage(what, obj).sendToTarget();

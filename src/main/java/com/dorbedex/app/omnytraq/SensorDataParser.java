@@ -132,8 +132,8 @@ public class SensorDataParser {
     // packet size is read from byte 7, in units of four
     public static int getHRVPacketSize(byte[] data, int start_pos)
     {
-        byte by = data[7];
-        // The byte is signed, so 10 gives ceil(2.5) = 3, while -10 gives ceil(-2.5) = -2.
+        int by = getOneByteValue(data[start_pos + 7]);
+        // The byte is unsigned, so 10 gives ceil(2.5) = 3 and 246 gives ceil(61.5) = 62.
         double result = Math.ceil((by)/4.0);
 
         return (Double.valueOf(result)).intValue();
@@ -142,12 +142,12 @@ public class SensorDataParser {
 
     public static int[] getBMDTData(byte[] data, int start_pos, int[] retval) {
 
-        // One value per byte pair. A trailing odd byte is dropped, so a 5-byte array yields 2
-        // values.
-        int[] bmdt = new int[(data.length)/2];
+        // One value per byte pair from start_pos on. A trailing odd byte is dropped, so a 5-byte
+        // array read from 0 yields 2 values.
+        int[] bmdt = new int[(data.length - start_pos)/2];
         int j = 0;
 
-        for(int i = 1; i < data.length; i+=2) {
+        for(int i = start_pos + 1; i < data.length; i+=2) {
             bmdt[j] = getTwoByteValue(data, start_pos);
             j++;
             start_pos += 2;

@@ -17,7 +17,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.dorbedex.app.omnytraq.rest.util.CustomVolleyRequestQueue;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.Gson;
@@ -42,7 +42,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private String emailNew;
     private Boolean updateCheck = false;
     private User mUser;
-    private static String cloudURL = "http://203.0.113.10:8080/omnytraqCloud/";
+    private static String cloudURL = "https://203.0.113.10:8080/omnytraqCloud/";
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -206,7 +206,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     // updates the user's emergency details on the cloud service
     private void updateUserDetails(String phone,String email){
 
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue queue = CustomVolleyRequestQueue.getInstance(context.getApplicationContext()).getRequestQueue();
         JSONObject params = new JSONObject();
 
         try {
@@ -296,5 +296,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onStop() {
         super.onStop();
         Log.d(TAG, "onStop: ");
+    }
+
+    @Override
+    public void onDestroy() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 }

@@ -39,8 +39,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                         Intent intent = new Intent(SplashScreenActivity.this, SignInActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        overridePendingTransition(R.transition.slide_in_left,R.transition.slide_right);
                         startActivity(intent);
+                        overridePendingTransition(R.transition.slide_in_left,R.transition.slide_right);
                     }
 
                     finish();

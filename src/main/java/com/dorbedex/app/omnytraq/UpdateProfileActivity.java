@@ -37,7 +37,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.dorbedex.app.omnytraq.rest.util.CustomVolleyRequestQueue;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 import com.dorbedex.app.omnytraq.msg.entities.User;
@@ -80,7 +80,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
     private FirebaseAuth mAuth;
     RadioButton rb_male,rb_female;
     ScrollView rl_profile_details;
-    private static String cloudURL = "http://203.0.113.10:8080/omnytraqCloud/";
+    private static String cloudURL = "https://203.0.113.10:8080/omnytraqCloud/";
 
     private User sharedPrefUser;
     RelativeLayout relativelayout;
@@ -106,6 +106,11 @@ public class UpdateProfileActivity extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance();
 
         initialiseView();
+        if (sharedPrefUser == null) {
+            Toast.makeText(context, "User details is empty", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
 
         email = mAuth.getCurrentUser().getEmail();
         et_dob.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +168,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
     }
 
     private void getUserDetailsCloud() {
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue queue = CustomVolleyRequestQueue.getInstance(context.getApplicationContext()).getRequestQueue();
         JSONObject jsonObject = new JSONObject();
         firebaseEmail = mAuth.getCurrentUser().getEmail();
         final String url = cloudURL + "users/" + firebaseEmail;
@@ -334,13 +339,13 @@ public class UpdateProfileActivity extends AppCompatActivity {
         String sex = radioButton.getText().toString();
         closeKeyboard();
 
-        storeUserDetailsLocally(firstName, lastName, sex, dob, ringId, "",weight, height);
-        updateUserDetails(firstName, lastName, sex, dob, ringId,"",weight, height);
+        storeUserDetailsLocally(firstName, lastName, sex, dob, ringId, sharedPrefUser.getFamilyRings(),weight, height);
+        updateUserDetails(firstName, lastName, sex, dob, ringId,sharedPrefUser.getFamilyRings(),weight, height);
     }
 
     private void storeUserDetailsLocally(String firstName, String lastName, String sex, String dob, String ringId, String familyOfRings,
                                          String weight, String height) {
-        User user = new User(sharedPrefUser.getId().toString(),sharedPrefUser.getFirebaseUid(),email,"",firstName,lastName,ringId,familyOfRings,sex,dob,"",sharedPrefUser.getEmergencyContact(),sharedPrefUser.getEmergencyEmail(),height,weight);
+        User user = new User(sharedPrefUser.getId().toString(),sharedPrefUser.getFirebaseUid(),email,"",firstName,lastName,ringId,familyOfRings,sex,dob,sharedPrefUser.getTenantId(),sharedPrefUser.getEmergencyContact(),sharedPrefUser.getEmergencyEmail(),height,weight,sharedPrefUser.getPatients());
 
         SharedPreferences.Editor editor = context.getSharedPreferences("USER_DETAILS", MODE_PRIVATE).edit();
         editor.putString("current_user", new Gson().toJson(user));
@@ -356,7 +361,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
     }
 
     private void updateRingDetails( String ringId, String familyRings) {
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue queue = CustomVolleyRequestQueue.getInstance(context.getApplicationContext()).getRequestQueue();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("ringId", ringId);
@@ -395,7 +400,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
     }
 
     private void updateUserDetails(String firstName, String lastName, String sex, String dob, String ringId, String familyOfRings, String weight, String height) {
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue queue = CustomVolleyRequestQueue.getInstance(context.getApplicationContext()).getRequestQueue();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("emailId", email);

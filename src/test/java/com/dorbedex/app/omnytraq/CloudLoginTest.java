@@ -94,9 +94,12 @@ public class CloudLoginTest {
     @Test
     public void newUserLinkAndAgentCheckBoxLeadBetweenTheSignUps() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
-        login.findViewById(R.id.newUser).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
-                SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            login.findViewById(R.id.newUser).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
+                    SystemClock.uptimeMillis(), action, 0, 0, 0));
+        }
         assertEquals(Signup.class.getName(), nextScreen(login));
+        assertNull(nextScreen(login));
 
         Signup signup = Robolectric.buildActivity(Signup.class).setup().get();
         signup.findViewById(R.id.hospitalAgent).performClick();
@@ -110,17 +113,22 @@ public class CloudLoginTest {
     @Test
     public void hospitalAgentNeedsATenantAndIsPosted() throws Exception {
         HospitalAgentSignup agent = Robolectric.buildActivity(HospitalAgentSignup.class).setup().get();
-        type(agent, R.id.et_email, "AGENT@CLINIC.ORG");
+        type(agent, R.id.et_email, "agent@clinic.de");
         type(agent, R.id.et_pass, "pw2");
         agent.findViewById(R.id.btn_signup).performClick();
         assertEquals("Tenant ID is mandatory", ((EditText) agent.findViewById(R.id.tenantId)).getError().toString());
-        assertNull(cloud.user("AGENT@CLINIC.ORG"));
+        assertNull(cloud.user("agent@clinic.de"));
 
+        // a missing password stops the post too, so the account isn't made without one
+        type(agent, R.id.et_pass, "");
         type(agent, R.id.tenantId, "clinic-7");
         agent.findViewById(R.id.btn_signup).performClick();
-        idleUntil(() -> cloud.user("AGENT@CLINIC.ORG") != null);
-        assertEquals("clinic-7", cloud.user("AGENT@CLINIC.ORG").get("tenantId").getAsString());
-        idleUntil(() -> "User AGENT@CLINIC.ORG created".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Password is mandatory", ((EditText) agent.findViewById(R.id.et_pass)).getError().toString());
+
+        type(agent, R.id.et_pass, "pw2");
+        agent.findViewById(R.id.btn_signup).performClick();
+        idleUntil(() -> "User agent@clinic.de created".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("clinic-7", cloud.user("agent@clinic.de").get("tenantId").getAsString());
         assertEquals(Login.class.getName(), nextScreen(agent));
     }
 }

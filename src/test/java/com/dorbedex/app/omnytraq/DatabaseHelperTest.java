@@ -1,10 +1,12 @@
 package com.dorbedex.app.omnytraq;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +69,20 @@ public class DatabaseHelperTest {
         old.close();
 
         assertCurrentSchema(DatabaseHelper.getInstance(context).getReadableDatabase());
+    }
+
+    @Test
+    public void failedUpgradeKeepsTheOldVersionSoItRunsAgain() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("dorbedex10.db"), null);
+        old.setVersion(8);
+        old.close();
+        try {
+            DatabaseHelper.getInstance(context).getReadableDatabase();
+        } catch (SQLiteException expected) {
+            // step 9 alters the ambiTemp table, which this database lacks
+        }
+        old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("dorbedex10.db"), null);
+        assertEquals(8, old.getVersion());
+        old.close();
     }
 }

@@ -6,11 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbedex.app.omnytraq.msg.entities.HospitalRecords;
+import com.dorbedex.app.omnytraq.msg.entities.User;
+import com.dorbedex.app.omnytraq.msg.entities.UserStatus;
 import com.dorbedex.util.FileUtil;
 import com.dorbedex.util.MathUtils;
 import com.dorbedex.util.TimeUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +61,28 @@ public class LibraryTest {
         assertFalse(SensorDataParser.isDataRealtime(bytes(0, 2), 1));
 
         assertEquals(3, SensorDataParser.getHRVPacketSize(bytes(0, 0, 0, 0, 0, 0, 0, 10), 0));
-        assertEquals(-2, SensorDataParser.getHRVPacketSize(bytes(0, 0, 0, 0, 0, 0, 0, -10), 0));
+        assertEquals(62, SensorDataParser.getHRVPacketSize(bytes(0, 0, 0, 0, 0, 0, 0, -10), 0));
         assertArrayEquals(new int[]{1, 820}, SensorDataParser.getBMDTData(bytes(1, 0, 0x34, 0x03, 9), 0, null));
+        // after a one-byte header: the header is skipped and the reads stay inside the packet
+        assertEquals(3, SensorDataParser.getHRVPacketSize(bytes(9, 0, 0, 0, 0, 0, 0, 0, 10), 1));
+        assertArrayEquals(new int[]{1, 820}, SensorDataParser.getBMDTData(bytes(9, 1, 0, 0x34, 0x03), 1, null));
+    }
+
+    @Test
+    public void cloudEntitiesKeepTheirFieldsThroughJsonAndSerialization() throws Exception {
+        User user = new User(UUID.randomUUID().toString(), "uid", "ann@example.com", "", "Ann", "", "R1", "", "Female",
+                "1/2/1980", "", "", "", "170", "60");
+        assertEquals("170", user.toJSON().getString("height"));
+        assertEquals("60", user.toJSON().getString("weight"));
+        user.setPatients(Collections.singletonList(new User.Patient("kin@example.com", "", UserStatus.PENDING)));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(user);
+
+        // a record without a manual heart rate, as toJson writes it, still gives its SpO2 values
+        HospitalRecords record = HospitalRecords.fromJSONObject(new JSONObject(
+                "{id:'h1',patientId:'p1',tenantId:'t1',ringId:'R1',time:5,hrDorbedex:70,spo2Dorbedex:97,spo2Manual:96}"));
+        assertNull(record.getHrManual());
+        assertEquals(Integer.valueOf(97), record.getSpo2Dorbedex());
+        assertEquals(Integer.valueOf(96), record.getSpo2Manual());
     }
 
     @Test

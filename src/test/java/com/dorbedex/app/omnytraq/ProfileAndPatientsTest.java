@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.content.ContentValues;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.dorbedex.app.omnytraq.login.SessionManager;
 import com.dorbedex.app.omnytraq.service.charts.ChartsActivity;
@@ -91,6 +93,9 @@ public class ProfileAndPatientsTest {
 
     @Test
     public void profileShowsTheRingsAndSavesEditsToTheCloud() throws Exception {
+        // before the home screen has stored the profile there is nothing to show
+        assertTrue(Robolectric.buildActivity(UpdateProfileActivity.class).setup().get().isFinishing());
+
         mainWithProfile();
         ContentValues reading = new ContentValues();
         reading.put("insertTime", System.currentTimeMillis());
@@ -114,7 +119,9 @@ public class ProfileAndPatientsTest {
         profile.new ContextualCallback().onActionItemClicked(profile.actionMode, new RoboMenuItem(R.id.action_saveentry));
         idleUntil(() -> cloud.user("pat@example.com").get("firstName").getAsString().equals("Patty"));
         assertEquals("3/4/1975", cloud.user("pat@example.com").get("dob").getAsString());
-        assertTrue(profile.getSharedPreferences("USER_DETAILS", 0).getString("current_user", "").contains("Patty"));
+        assertEquals("R8", cloud.user("pat@example.com").get("familyRings").getAsString());
+        String stored = profile.getSharedPreferences("USER_DETAILS", 0).getString("current_user", "");
+        assertTrue(stored.contains("Patty") && stored.contains("\"familyRings\":\"R8\"") && stored.contains("kin@example.com"));
     }
 
     @Test
@@ -129,6 +136,7 @@ public class ProfileAndPatientsTest {
         assertEquals(1, list.getAdapter().getItemCount());
 
         View row = list.getChildAt(0);
+        assertEquals(Color.parseColor("#2E7D32"), ((TextView) row.findViewById(R.id.tv_status_patient)).getCurrentTextColor());
         row.performClick();
         idleUntil(() -> "true".equals(new SessionManager().getPreferences(main, "remoteRingMonitoring")));
         assertEquals("K1", new SessionManager().getPreferences(main, "ringId"));
@@ -174,6 +182,8 @@ public class ProfileAndPatientsTest {
         DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("patients");
         ((android.widget.EditText) dialog.getView().findViewById(R.id.et_patient_email)).setText("new@example.com");
         dialog.getView().findViewById(R.id.btn_patient_confirm).performClick();
+        String stored = main.getSharedPreferences("USER_DETAILS", 0).getString("current_user", "");
+        assertTrue(stored.contains("new@example.com") && stored.contains("kin@example.com"));
         idleUntil(() -> cloud.user("pat@example.com").getAsJsonArray("remoteUsers").size() == 2);
         JsonObject added = cloud.user("pat@example.com").getAsJsonArray("remoteUsers").get(1).getAsJsonObject();
         assertEquals("new@example.com", added.get("emailId").getAsString());

@@ -77,12 +77,9 @@ public class HospitalAgentSignup extends Activity implements Response.Listener<J
                     et_email.setError("Email is mandatory");
                 } else if (!validEmail(et_email.getText().toString())) {
                     et_email.setError("Invalid Email");
-                }
-                if (et_pass.getText().toString().isEmpty()) {
+                } else if (et_pass.getText().toString().isEmpty()) {
                     et_pass.setError("Password is mandatory");
-                }
-
-                if (tenantId.getText().toString().isEmpty()) {
+                } else if (tenantId.getText().toString().isEmpty()) {
                     tenantId.setError("Tenant ID is mandatory");
                 } else {
                     postUser();
@@ -92,7 +89,7 @@ public class HospitalAgentSignup extends Activity implements Response.Listener<J
     }
 
     private static boolean validEmail(String email) {
-        if (email.matches("[A-Z0-9._%+-][A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{3}")) {
+        if (email.matches("(?i)[A-Z0-9._%+-][A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}")) {
             return true;
         }
         return false;

@@ -69,7 +69,9 @@ public class Login extends Activity implements Response.Listener<JSONObject>, Re
         newUser.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 Intent intent = new Intent(Login.this, Signup.class);
                 Login.this.startActivity(intent);
                 return true;

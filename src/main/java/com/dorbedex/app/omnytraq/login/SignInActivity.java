@@ -51,7 +51,7 @@ public class SignInActivity extends AppCompatActivity {
     private SignInButton sign_in_button_google;
     private static final int RC_SIGN_IN = 1;
     private FirebaseAuth mAuth;
-    private Boolean checkuserhassignedinbefore;
+    private boolean checkuserhassignedinbefore;
     private static final String TAG = "SignInActivity";
 
 
@@ -77,16 +77,16 @@ public class SignInActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, SignUpActivityEmailLogin.class);
-                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
                 startActivity(intent);
+                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
             }
         });
         tv_forgot_password.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ForgotPasswordActivity.class);
-                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
                 startActivity(intent);
+                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
             }
         });
         // Configure sign-in to request the user's ID token and email address
@@ -142,8 +142,7 @@ public class SignInActivity extends AppCompatActivity {
                 // Google Sign In was successful, authenticate with Firebase
                 GoogleSignInAccount account = task.getResult(ApiException.class);
                 String emailll = account.getEmail();
-                checkNewuserorOlduser(emailll);
-                firebaseAuthWithGoogle(account);
+                checkNewuserorOlduser(emailll, account);
             } catch (ApiException e) {
                 // Google sign in failed
                 Log.d(TAG, "onActivityResult: Google sign in failure " +e.getMessage()+e.getLocalizedMessage() + e.getStatusMessage() );
@@ -166,14 +165,14 @@ public class SignInActivity extends AppCompatActivity {
                             mAuth.getCurrentUser();
                             if(checkuserhassignedinbefore){
                                 Intent intent = new Intent(context, MainActivity.class);
-                                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
                                 startActivity(intent);
+                                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
                                 SignInActivity.this.finish();
                             }else {
                                 //Send to next screen
                                 Intent intent = new Intent(context, SignupActivityGoogleLogin.class);
-                                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
                                 startActivity(intent);
+                                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
                                 SignInActivity.this.finish();
                             }
 
@@ -190,7 +189,7 @@ public class SignInActivity extends AppCompatActivity {
                 });
     }
 
-    private void checkNewuserorOlduser(String emailId){
+    private void checkNewuserorOlduser(String emailId, final GoogleSignInAccount account){
         mAuth.fetchProvidersForEmail(emailId).addOnCompleteListener(new OnCompleteListener<ProviderQueryResult>() {
             @Override
             public void onComplete(@NonNull Task<ProviderQueryResult> task) {
@@ -202,6 +201,7 @@ public class SignInActivity extends AppCompatActivity {
                         checkuserhassignedinbefore = false;
                     }
                 }
+                firebaseAuthWithGoogle(account);
             }
         });
     }
@@ -256,16 +256,16 @@ public class SignInActivity extends AppCompatActivity {
                             if (!emailVerified){
                                 sendEmail(emailS);
                                 Intent intent = new Intent(context, SignUpSuccessActivity.class);
-                                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                                         | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
+                                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
                                 SignInActivity.this.finish();
                             }else {
                                 //Send to next screen
                                 Intent intent = new Intent(context, MainActivity.class);
-                                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
                                 startActivity(intent);
+                                overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
                                 SignInActivity.this.finish();
                             }
                         } else {
@@ -292,8 +292,9 @@ public class SignInActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             Toast.makeText(context,"Email Sent",Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(context, SignUpSuccessActivity.class);
-                            overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
+                            overridePendingTransition(R.transition.slide_in_left, R.transition.slide_right);
 
                         } else {
                             Toast.makeText(context, "Email is not sent",Toast.LENGTH_SHORT).show();

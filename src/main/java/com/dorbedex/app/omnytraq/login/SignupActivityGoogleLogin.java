@@ -27,7 +27,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.dorbedex.app.omnytraq.rest.util.CustomVolleyRequestQueue;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -64,7 +64,7 @@ public class SignupActivityGoogleLogin extends AppCompatActivity {
     private static final String TAG = "SignupActivity_Email_Lo";
     private static final int RC_SIGN_IN = 2;
     String dob,mGender,mHeight,mWeight,password,birthday;
-    private static String cloudURL = "http://203.0.113.10:8080/omnytraqCloud/users/";
+    private static String cloudURL = "https://203.0.113.10:8080/omnytraqCloud/";
     private static String idToken = "empty";
 
     @Override
@@ -120,7 +120,7 @@ public class SignupActivityGoogleLogin extends AppCompatActivity {
     }
 
     private void createNewUserDetails() {
-        RequestQueue requestQueues = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue requestQueues = CustomVolleyRequestQueue.getInstance(context.getApplicationContext()).getRequestQueue();
         final JSONObject jsonRequest = new JSONObject();
         try {
             jsonRequest.put("emailId", mAuth.getCurrentUser().getEmail());

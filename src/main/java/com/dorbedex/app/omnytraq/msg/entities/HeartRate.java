@@ -77,10 +77,10 @@ public class HeartRate implements Serializable{
             heartRate.setRingId(object.getString("ringId"));
             heartRate.setTime(object.getLong("time"));
             heartRate.setUserId(object.getString("userId"));
-            if(object.has("beatsMissed")){
+            if(!object.isNull("beatsMissed")){
                 heartRate.setBeatsMissed(object.getInt("beatsMissed"));
             }
-            if(object.has("variance")){
+            if(!object.isNull("variance")){
                 heartRate.setVariance(object.getInt("variance"));
             }
         }catch(JSONException e){

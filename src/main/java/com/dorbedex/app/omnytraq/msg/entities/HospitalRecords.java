@@ -115,10 +115,10 @@ public class HospitalRecords implements Serializable {
 			hospitalRecords.setTenantId(object.getString("tenantId"));
 			hospitalRecords.setRingId(object.getString("ringId"));
 			hospitalRecords.setTime(object.getLong("time"));
-			hospitalRecords.setHrDorbedex(object.getInt("hrDorbedex"));
-			hospitalRecords.setHrManual(object.getInt("hrManual"));
-			hospitalRecords.setSpo2Dorbedex(object.getInt("spo2Dorbedex"));
-			hospitalRecords.setSpo2Manual(object.getInt("spo2Manual"));
+			hospitalRecords.setHrDorbedex(object.isNull("hrDorbedex") ? null : object.getInt("hrDorbedex"));
+			hospitalRecords.setHrManual(object.isNull("hrManual") ? null : object.getInt("hrManual"));
+			hospitalRecords.setSpo2Dorbedex(object.isNull("spo2Dorbedex") ? null : object.getInt("spo2Dorbedex"));
+			hospitalRecords.setSpo2Manual(object.isNull("spo2Manual") ? null : object.getInt("spo2Manual"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

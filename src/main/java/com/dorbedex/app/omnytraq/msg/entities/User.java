@@ -10,8 +10,7 @@ import org.json.JSONObject;
 
 /**
  * The explicit serialVersionUID must stay as is for previously serialized instances to keep
- * deserializing. Patient does not implement Serializable, so serializing a User with a non-empty
- * patients list fails at runtime.
+ * deserializing.
  */
 public class User implements Serializable {
     private static final long serialVersionUID = 6001852234603217415L;
@@ -257,7 +256,6 @@ public class User implements Serializable {
     public JSONObject toJSON() {
         JSONObject jsonObject = new JSONObject();
         try {
-            // height and weight have no entries below, so they never appear in this JSON.
             if (id != null)
                 jsonObject.put("id", id);
             if (firebaseUid != null)
@@ -284,6 +282,10 @@ public class User implements Serializable {
                 jsonObject.put("emergencyContact", emergencyContact);
             if (emergencyEmail != null)
                 jsonObject.put("emergencyEmail", emergencyEmail);
+            if (height != null)
+                jsonObject.put("height", height);
+            if (weight != null)
+                jsonObject.put("weight", weight);
             // An empty patients list is left out exactly like a null one, so a reader cannot tell
             // them apart.
             if (patients != null && !patients.isEmpty()) {
@@ -330,7 +332,7 @@ public class User implements Serializable {
      * Static nested, so it holds no reference to an enclosing User. status is public as well as
      * having accessors.
      */
-    public static class Patient {
+    public static class Patient implements Serializable {
         String emailId, phoneNum;
         public UserStatus status;
 

@@ -76,15 +76,15 @@ public class NotificationsDetailActivity extends Activity{
 	  * Occurs on "sms" check/uncheck
 	  */
 	 private void handleSMS() {
-		// The fields are looked up on each tap and made visible whether the box was checked or
-		// unchecked.
+		// The fields are looked up on each tap and shown only while the box is checked.
+		int visibility = smsCheckBox.isChecked() ? View.VISIBLE : View.GONE;
 		sms1 = (EditText) findViewById(R.id.sms_1);
    	 	sms2 = (EditText) findViewById(R.id.sms_2);
    	 	sms3 = (EditText) findViewById(R.id.sms_3);
    	 	
-   	 	sms1.setVisibility(View.VISIBLE);
-   	 	sms2.setVisibility(View.VISIBLE);
-   	 	sms3.setVisibility(View.VISIBLE);
+   	 	sms1.setVisibility(visibility);
+   	 	sms2.setVisibility(visibility);
+   	 	sms3.setVisibility(visibility);
    	 	
    	 	// Only when the cloud connection is down does it ask the local model for the user's
    	 	// details, and the returned value is discarded.
@@ -103,13 +103,14 @@ public class NotificationsDetailActivity extends Activity{
 	  */
 	 private void handleEmail() {
 		// Same as the SMS handler but with no data lookup.
+		int visibility = emailCheckBox.isChecked() ? View.VISIBLE : View.GONE;
 		email1 = (EditText) findViewById(R.id.email_1);
    	 	email2 = (EditText) findViewById(R.id.email_2);
    	 	email3 = (EditText) findViewById(R.id.email_3);
    	 	
-   	 	email1.setVisibility(View.VISIBLE);
-   	 	email2.setVisibility(View.VISIBLE);
-   	 	email3.setVisibility(View.VISIBLE);
+   	 	email1.setVisibility(visibility);
+   	 	email2.setVisibility(visibility);
+   	 	email3.setVisibility(visibility);
 	 }
 	 
 	 /**
@@ -117,12 +118,13 @@ public class NotificationsDetailActivity extends Activity{
 	  */
 	 private void handleCall() {
 		 // Same as the SMS handler but with no data lookup.
+		 int visibility = callCheckBox.isChecked() ? View.VISIBLE : View.GONE;
 		 call1 = (EditText) findViewById(R.id.call_1);
    	 	 call2 = (EditText) findViewById(R.id.call_2);
    	 	 call3 = (EditText) findViewById(R.id.call_3);
    	 	
-   	 	 call1.setVisibility(View.VISIBLE);
-   	 	 call2.setVisibility(View.VISIBLE);
-   	 	 call3.setVisibility(View.VISIBLE);
+   	 	 call1.setVisibility(visibility);
+   	 	 call2.setVisibility(visibility);
+   	 	 call3.setVisibility(visibility);
 	 }
 }
