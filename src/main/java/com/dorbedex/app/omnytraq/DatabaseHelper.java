@@ -299,6 +299,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   /**
+   * The shared helper's callers each close what they get, so each gets a reference of its own:
+   * a close then ends only that caller's use and leaves the connection open for the others.
+   */
+  @Override
+  public SQLiteDatabase getWritableDatabase() {
+    SQLiteDatabase database = super.getWritableDatabase();
+    if (this == dbHelper) {
+      database.acquireReference();
+    }
+    return database;
+  }
+
+  @Override
+  public SQLiteDatabase getReadableDatabase() {
+    SQLiteDatabase database = super.getReadableDatabase();
+    if (this == dbHelper) {
+      database.acquireReference();
+    }
+    return database;
+  }
+
+  /**
    * This returns the single shared helper. It is synchronized so that concurrent first calls
    * cannot build two helpers and open the database twice. The context passed on later calls is
    * ignored once the instance exists.

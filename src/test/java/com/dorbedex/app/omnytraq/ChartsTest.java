@@ -178,6 +178,38 @@ public class ChartsTest {
     }
 
     @Test
+    public void hrvDayChartKeepsEachCloudValueAtItsTime() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            JsonObject record = new JsonObject();
+            record.addProperty("id", "v" + i);
+            record.addProperty("ringId", "R1");
+            record.addProperty("time", now - DateUtils.HOUR_IN_MILLIS + i);
+            record.addProperty("userId", "u1");
+            record.addProperty("beatsMissed", 2 + i);
+            if (i == 1) {
+                record.addProperty("variance", 850);
+            }
+            cloud.addRecord("heartRateVar", record);
+        }
+        Fragment hrvDay = page(charts("hrv"), 0);
+        idleUntil(() -> values((LineChart) view(hrvDay, R.id.beatsMissedChart)).size() == 2);
+        // the first reading has no interval: the second's stays under the second time
+        LineChart deltaT = view(hrvDay, R.id.deltaTChart);
+        assertEquals(1, deltaT.getData().getDataSetByIndex(0).getYVals().get(0).getXIndex());
+    }
+
+    @Test
+    public void remoteWeeklyHeartRateScreenTakesTheCloudsAnswer() throws Exception {
+        new SessionManager().setPreferences(RuntimeEnvironment.getApplication(), "remoteRingMonitoring", "true");
+        store("heartRate", "rate", 70, now - DateUtils.DAY_IN_MILLIS);
+        Activity weekly = Robolectric.buildActivity(ChartsWeeklyActivity.class,
+                new Intent().putExtra("parentFragment1", "heartRate")).setup().get();
+        BarChart bars = (BarChart) weekly.findViewById(R.id.barChart);
+        idleUntil(() -> bars.getData() != null);
+        assertTrue(values(bars).contains(70f));
+    }
+
+    @Test
     public void weeklyActivityShowsHourlyStepSums() throws Exception {
         store("pedometer", "steps", 40, now - 90 * 60000);
         store("pedometer", "steps", 60, now - 80 * 60000);

@@ -13,12 +13,17 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dorbedex.app.omnytraq.login.SessionManager;
+import com.dorbedex.app.omnytraq.msg.entities.Event;
 import com.dorbedex.app.omnytraq.login.SignInActivity;
 import com.dorbedex.app.omnytraq.service.charts.ChartsActivity;
 import com.dorbedex.app.omnytraq.service.notifications.NotificationsActivity;
 import com.dorbedex.stubs.cloud.CloudServer;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +53,10 @@ public class MainActivityTest {
 
     /** MainActivity opened after sign-in, its licence accepted. */
     static MainActivity openMain() throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return openMain(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    static MainActivity openMain(ActivityController<MainActivity> controller) throws InterruptedException {
         MainActivity main = controller.get();
         DialogFragment license = (DialogFragment) main.getFragmentManager().findFragmentByTag("license");
         if (license != null) {
@@ -76,10 +84,37 @@ public class MainActivityTest {
 
         MainActivity main = openMain();
         assertTrue(shows(main.heartRateFragment.getView(), "77 bpm"));
+        assertTrue(shows(main.spo2Fragment.getView(), "SpO2 --"));
         main.heartRateFragment.getView().findViewById(R.id.clickable_panel).performClick();
         Intent chart = shadowOf(main).getNextStartedActivity();
         assertEquals(ChartsActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals("heartRate", chart.getStringExtra("parentFragment"));
+    }
+
+    @Test
+    public void tileReadingsRaiseTheirAlertsAndARotationStoresNoneAgain() throws Exception {
+        cloud.addUser(JsonParser.parseString("{emailId:'mia@example.com'}").getAsJsonObject());
+        new SessionManager().setPreferences(RuntimeEnvironment.getApplication(), "ringId", "R1");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = openMain(controller);
+            idleUntil(() -> main.getSharedPreferences("USER_DETAILS", 0).contains("current_user"));
+            main.heartRateFragment.setValue(null, new int[]{90}, System.currentTimeMillis());
+            main.spo2Fragment.setValue(null, 0f, 0, System.currentTimeMillis());
+            main.hrvFragment.setText(2, 860.5, 840.25, 820, 61);
+            List<Event> events = HealthAlertUtil.getInstance(main).getEvents(true);
+            assertEquals(1, events.size());
+            assertEquals("HR surge", events.get(0).getEventName());
+
+            controller.recreate();
+            assertEquals(0, RingTest.rows("heartRate", "insertTime", "0") + RingTest.rows("spo2", "insertTime", "0")
+                    + RingTest.rows("pedometer", "insertTime", "0"));
+            assertTrue(shows(controller.get().hrvFragment.getView(), main.getString(R.string.heart_rate_data, "2") + " "));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -126,11 +126,13 @@ public class HeartRateChartDayFragment extends Fragment implements Response.List
 
 		long now = System.currentTimeMillis();
 
-		// In remote monitoring mode the chart always shows the last 24 hours and ignores the
-		// configured range.
+		// In remote monitoring mode the chart always shows the last 24 hours, also when the cloud
+		// fails and the local database is read, and ignores the configured range.
 		String remoteRingPref = manager.getPreferences(getActivity(), "remoteRingMonitoring");
 		if (remoteRingPref != null && remoteRingPref.equalsIgnoreCase("true")) {
-			getFromCloud(now - DAY_IN_MILLIS, now);
+			startMillis = now - DAY_IN_MILLIS;
+			endMillis = now;
+			getFromCloud(startMillis, endMillis);
 		} else {
 			plotGraph();
 		}

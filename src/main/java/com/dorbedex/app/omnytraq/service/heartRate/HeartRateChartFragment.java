@@ -234,6 +234,11 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
     }
 
     private void plotDailyGraph(){
+        // Nothing to draw while the cloud answer is pending or after a failed read, nor on the bar
+        // layout, which has no line chart.
+        if (map == null || lineChart == null) {
+            return;
+        }
 
         // Entries and labels are both built by iterating map, so entry i and label i describe the
         // same reading. For example, 72 at 10:00:05 and 75 at 10:01:05 give entries (72,0),(75,1)
@@ -342,11 +347,14 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
                  Log.i(TAG,"xAxisValue:: "+xAxisValue);
                  chartType = "day";
 
-                getStartMillisFromDate(xAxisValue);
-                getEndMillisFromDate(xAxisValue);
+                long start = getStartMillisFromDate(xAxisValue);
+                long end = getEndMillisFromDate(xAxisValue);
 
                 //For Charts Activity.
                 ChartsActivity baseActivity = (ChartsActivity) getActivity().getParent();
+                if (baseActivity != null) {
+                    baseActivity.callDailyHRGraph(start, end);
+                }
             }
 
             @Override
@@ -388,7 +396,7 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
         int currentDate = Calendar.getInstance().get(Calendar.DATE);
 
         // to handle end of year roll over case.
-        if(currentMonth == Calendar.JANUARY && currentDate < 7 && month == 12)
+        if(month - 1 > currentMonth)
             year = year - 1;
 
         GregorianCalendar cal = new GregorianCalendar(year, month-1, date, 0, 0, 0);
@@ -408,7 +416,7 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
         int currentDate = Calendar.getInstance().get(Calendar.DATE);
 
         // to handle end of year roll over case.
-        if(currentMonth == Calendar.JANUARY && currentDate < 7 && month == 12)
+        if(month - 1 > currentMonth)
             year = year - 1;
 
         GregorianCalendar cal = new GregorianCalendar(year, month-1, date, 23, 59, 59);
@@ -457,9 +465,8 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
                     total += i;
                 }
                 if(total > 0  && weeklyList.values().size() > 0){
-                    // Integer division truncates before the value becomes a float: 70+71+73 = 214,
-                    // and 214/3 gives 71, not 71.33.
-                    avgValue = total / weeklyList.values().size();
+                    // 70+71+73 = 214 gives 71.33.
+                    avgValue = (float) total / weeklyList.values().size();
                 }
             }
 
@@ -656,7 +663,7 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
 
     /**
      * Averages rate over all rows whose insertTime falls in the inclusive range [start, end], with
-     * no filter on ring id. Any exception gives the fallback 75.
+     * no filter on ring id. Any exception gives 0, as for an hour without readings.
      */
     private int getHeartRateValue(long end, long start){
         int val = 75;
@@ -678,9 +685,11 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
 
         } catch (Exception e) {
             Log.w(TAG,"Exception fetching from DB: "+e.getMessage());
-            val = 75;
+            val = 0;
         }finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return val;
     }
@@ -732,7 +741,9 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
             Log.w(TAG,"Exception fetching from DB: "+e.getMessage());
             map = null;
         }finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return map;
     }

@@ -186,10 +186,13 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
     }
 
     /**
-     * An empty local map triggers one cloud request for the whole window, yet drawing continues at
-     * once with zero bars, and onResponse redraws when data arrives.
+     * An empty local map, or a failed read, triggers one cloud request for the whole window, yet
+     * drawing continues at once with zero bars, and onResponse redraws when data arrives.
      */
     private void plotGraph() {
+        if (map == null) {
+            map = new LinkedHashMap<>();
+        }
         if(map !=null && map.size()==0) {
             getFromCloud(startMillis, endMillis);
         }
@@ -304,12 +307,11 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
 
         int yearCurr = Calendar.getInstance().get(Calendar.YEAR);
 
-        // a December label seen early in January belongs to the previous year
+        // a December label seen in January belongs to the previous year
         int monthCurr = Calendar.getInstance().get(Calendar.MONTH);
         int dateCurr = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        // For example, "12/30" tapped on January 3 maps to December 30 of the previous year, while
-        // from January 7 on it maps to the current year.
-        if(monthCurr == Calendar.JANUARY && dateCurr < 7 && month == 12)
+        // For example, "12/30" tapped in January maps to December 30 of the previous year.
+        if(month - 1 > monthCurr)
             yearCurr--;
 
         Date date1 = new GregorianCalendar(yearCurr, month-1, date, 0, 0, 0).getTime();
@@ -330,10 +332,10 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
 
         int yearCurr = Calendar.getInstance().get(Calendar.YEAR);
 
-        // a December label seen early in January belongs to the previous year
+        // a December label seen in January belongs to the previous year
         int monthCurr = Calendar.getInstance().get(Calendar.MONTH);
         int dateCurr = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        if(monthCurr == Calendar.JANUARY && dateCurr < 7 && month == 12)
+        if(month - 1 > monthCurr)
             yearCurr--;
 
         Date date1 = new GregorianCalendar(yearCurr, month-1, date, 23, 59, 59).getTime();
@@ -500,7 +502,9 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
             Log.w(TAG, "Exception fetching from DB: " + e.getMessage());
             return null;
         }finally{
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
 
         return map;
@@ -531,6 +535,15 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
         req.setTag(TAG);
 
         mQueue.add(req);
+    }
+
+    /** The answers of a screen that is left are not waited for. */
+    @Override
+    public void onDestroy() {
+        if (mQueue != null) {
+            mQueue.cancelAll(TAG);
+        }
+        super.onDestroy();
     }
 
     /**

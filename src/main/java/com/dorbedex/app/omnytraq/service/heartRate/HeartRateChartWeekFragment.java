@@ -266,7 +266,8 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
 
     /**
      * Reads the 1-based month and the day from a "MM/dd" label and returns local midnight of that
-     * date. The year is not in the label, so the current year is used.
+     * date. The year is not in the label, so the current year is used, or the last one for a
+     * month after the current one.
      */
     private long getStartMillisFromDate(String value) {
         StringTokenizer st = new StringTokenizer(value, "/");
@@ -276,9 +277,9 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
         int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
         int currentDay = Calendar.getInstance().get(Calendar.DATE);
 
-        // set year to last year in case current month is January and less than 7 days of current
-        // year have passed and we are looking at the 7 days of last year's December month
-        if(currentMonth == Calendar.JANUARY && currentDay < 7 && month == Calendar.DECEMBER + 1) {
+        // set year to last year when the label's month comes after the current month, as last
+        // year's December days seen in January
+        if(month - 1 > currentMonth) {
             year = year - 1;
         }
 
@@ -304,9 +305,9 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
         int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
         int currentDay = Calendar.getInstance().get(Calendar.DATE);
 
-        // set year to last year in case current month is January and less than 7 days of current
-        // year have passed and we are looking at the 7 days of last year's December month
-        if(currentMonth == Calendar.JANUARY && currentDay < 7 && month == Calendar.DECEMBER + 1) {
+        // set year to last year when the label's month comes after the current month, as last
+        // year's December days seen in January
+        if(month - 1 > currentMonth) {
             year = year - 1;
         }
 
@@ -455,7 +456,9 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
         } finally {
             // The database is closed after every call, so the next query opens it again through
             // the helper.
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return tempMap;
     }
@@ -495,7 +498,9 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
             // Any failure becomes 0, so that day's bar is drawn at zero height.
             return 0;
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return avg;
     }

@@ -192,6 +192,8 @@ public class HeartRateFragment extends Fragment implements View.OnClickListener,
         if (!scaleDown.isStarted()) {
             scaleDown.start();
         }
+        // Compares with the previous value before saveAnimatedValues replaces it.
+        createEventIfHRValueGreaterThan50pc();
         if (a != null && a.useAnimation()) {
             a.prepareAnimated(this);
         } else {
@@ -199,7 +201,6 @@ public class HeartRateFragment extends Fragment implements View.OnClickListener,
         }
 
         updateTextWidgets();
-        createEventIfHRValueGreaterThan50pc();
     }
 
 
@@ -221,7 +222,7 @@ public class HeartRateFragment extends Fragment implements View.OnClickListener,
         Float newValue = new Integer(mHR).floatValue();
 
         if (newValue >= (previousValue * 1.5)) {
-            Float diff = 100 - ((newValue / previousValue) * 100);
+            Float diff = ((newValue / previousValue) * 100) - 100;
 
             String eventMsg = "HR surged " + diff + "%";
             Severity severity = Severity.INFO;
@@ -229,7 +230,7 @@ public class HeartRateFragment extends Fragment implements View.OnClickListener,
             createEvent(mHR, ringId, eventType, eventMsg, severity);
 
         } else if (previousValue >= (newValue * 1.5)) {
-            Float diff = 100 - ((previousValue / newValue) * 100);
+            Float diff = 100 - ((newValue / previousValue) * 100);
 
             String eventMsg = "HR dropped " + diff + "%";
             Severity severity = Severity.INFO;
@@ -336,8 +337,9 @@ public class HeartRateFragment extends Fragment implements View.OnClickListener,
         if (savedInstanceState != null && savedInstanceState.getBoolean("s", false)) {
             mICHeart.setVisibility(View.VISIBLE);
             mHR = savedInstanceState.getInt("bpm", 60);
-            // Passing a null animator makes setValue save the value directly instead of animating.
-            this.setValue((AnimationManager) null, mHR, mFirmwareTimeVal);
+            // The saved rate is shown again; it is no new reading, so nothing is stored or raised.
+            saveAnimatedValues();
+            setText(mHR);
         } else {
             reset();
         }
@@ -446,7 +448,9 @@ public class HeartRateFragment extends Fragment implements View.OnClickListener,
             e.printStackTrace();
             count = 73;
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return count;
     }

@@ -316,7 +316,9 @@ public class HrvBmChartFragment extends Fragment implements Response.Listener<JS
         } catch (Exception e) {
             Log.w(TAG, "Exception fetching pedometer value from DB: " + e.getMessage());
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return bmValue;
     }
@@ -364,7 +366,9 @@ public class HrvBmChartFragment extends Fragment implements Response.Listener<JS
         } finally {
             // This runs on both success and failure, so each call closes the handle it opened
             // above.
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return pedometer;
     }

@@ -200,6 +200,10 @@ public class HrvDayChartFragment extends Fragment implements Response.Listener<J
 
     private void plotAllGraphs(Map<Long, HeartRateVariability> hrvMap) {
         Map<String, Map<Long, Integer>> hrvData = extractHRVData(hrvMap);
+        // A failed read leaves the charts with their no-data text.
+        if (hrvData == null) {
+            return;
+        }
         plotDailyGraph(beatsMissedChart, hrvData.get(BM_NAME), "Beats Missed");
         plotDailyGraph(deltaTChart, hrvData.get(DT_NAME), "IBI(ms)");
         plotDailyGraph(numBeatsChart, hrvData.get(NUM_BEATS_NAME), "# of Beats");
@@ -207,7 +211,7 @@ public class HrvDayChartFragment extends Fragment implements Response.Listener<J
 
     /**
      * Builds one chart from a time-keyed series. Values become y and their index becomes x. The
-     * labels come from every key, so null values shift entries against labels.
+     * labels come from every key, and a null value leaves its label without a point.
      */
     private void plotDailyGraph(LineChart graph, Map<Long, Integer> map, String yAxisLabel) {
         List<Entry> entries = getDailyEntries(map);
@@ -282,8 +286,8 @@ public class HrvDayChartFragment extends Fragment implements Response.Listener<J
     }
 
     /**
-     * Skips null values without advancing the index, so x stays contiguous. Example: values [5,
-     * null, 7] give entries (5,0) and (7,1).
+     * Skips null values but still advances the index, so each entry stays at its time's label.
+     * Example: values [5, null, 7] give entries (5,0) and (7,2).
      */
     private List<Entry> getDailyEntries(Map<Long, Integer> map) {
         List<Entry> entries = new ArrayList<>();
@@ -292,8 +296,8 @@ public class HrvDayChartFragment extends Fragment implements Response.Listener<J
             for (Integer val : map.values()) {
                 if (val != null) {
                     entries.add(new Entry(val, i));
-                    i++;
                 }
+                i++;
             }
         }
         return entries;

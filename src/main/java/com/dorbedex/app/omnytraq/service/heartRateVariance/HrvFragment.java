@@ -26,7 +26,9 @@ import com.dorbedex.app.omnytraq.service.charts.ChartsActivity;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Summary tile for heart rate variability: beats missed, high/average/low delta-T and an optional
@@ -176,17 +178,21 @@ public class HrvFragment extends Fragment implements View.OnClickListener, Anima
     }
 
     /**
-     * Ignored until the fragment is attached, so updates that arrive earlier are lost rather than
-     * queued.
+     * Keeps the values for the saved state; the views show them only once the fragment is attached.
      */
     public void setText(int bm, double hv, double av, double lv, int dtl) {
+        beatsMissed = bm;
+        highVariance = (int) hv;
+        avgVariance = (int) av;
+        lowVariance = (int) lv;
+        deltaTLength = dtl;
         if (isAdded()) {
             beatsMissedText.setText(getString(R.string.heart_rate_data,
                     String.format("%d", bm)) + " ");
 
-            DecimalFormat formatter = new DecimalFormat("0.00");
-            // Rounding to two decimals and then parsing back assumes the formatter uses a '.'
-            // decimal separator. A locale using ',' makes Float.valueOf throw.
+            DecimalFormat formatter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
+            // Rounding to two decimals and then parsing back needs the formatter's '.' decimal
+            // separator, so it formats as in the US whatever the device's locale.
             animateHighDeltaT(Float.valueOf(formatter.format(hv).toString()));
             animateAvgDeltaT(Float.valueOf(formatter.format(av).toString()));
             animateLowDeltaT(Float.valueOf(formatter.format(lv).toString()));
@@ -202,7 +208,7 @@ public class HrvFragment extends Fragment implements View.OnClickListener, Anima
      */
     private void animateHighDeltaT(float value) {
 
-        DecimalFormat formatter = new DecimalFormat("0.00");
+        DecimalFormat formatter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
         float increments = 0.1f;
         float newVal;
@@ -225,7 +231,7 @@ public class HrvFragment extends Fragment implements View.OnClickListener, Anima
 
     private void animateAvgDeltaT(float value) {
 
-        DecimalFormat formatter = new DecimalFormat("0.00");
+        DecimalFormat formatter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
         float increments = 0.1f;
         float newVal;
@@ -248,7 +254,7 @@ public class HrvFragment extends Fragment implements View.OnClickListener, Anima
 
     private void animateLowDeltaT(float value) {
 
-        DecimalFormat formatter = new DecimalFormat("0.00");
+        DecimalFormat formatter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
         float increments = 0.1f;
         float newVal;

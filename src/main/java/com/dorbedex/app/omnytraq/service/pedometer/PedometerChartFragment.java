@@ -325,7 +325,9 @@ public class PedometerChartFragment extends Fragment implements Response.Listene
         } catch (Exception e) {
             Log.w(TAG, "Exception fetching pedometer value from DB: " + e.getMessage());
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return steps;
     }
@@ -370,7 +372,9 @@ public class PedometerChartFragment extends Fragment implements Response.Listene
             // plot receives null.
             return null;
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return pedometerValues;
     }

@@ -113,8 +113,9 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
 
         // Default window is the 7 × 24 hours ending now; it applies when there are no arguments or
         // when startTime is 0.
-        startMillis = System.currentTimeMillis() - WEEK_IN_MILLIS;
-        endMillis = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
+        startMillis = currentTime - WEEK_IN_MILLIS;
+        endMillis = currentTime;
 
         if (getArguments() != null && getArguments().getLong("startTime") != 0) {
             startMillis = getArguments().getLong("startTime");
@@ -284,8 +285,8 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
         int thisMonth = Calendar.getInstance().get(java.util.Calendar.MONTH);
         int thisDate = Calendar.getInstance().get(java.util.Calendar.DATE);
 
-        // Early in January a December label belongs to the previous year
-        if (thisMonth == java.util.Calendar.JANUARY && thisDate < 7 && month == 12) {
+        // In January a December label belongs to the previous year
+        if (month - 1 > thisMonth) {
             year = year - 1;
         }
 
@@ -310,8 +311,8 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
         int thisMonth = Calendar.getInstance().get(java.util.Calendar.MONTH);
         int thisDate = Calendar.getInstance().get(java.util.Calendar.DATE);
 
-        // Early in January a December label belongs to the previous year
-        if (thisMonth == java.util.Calendar.JANUARY && thisDate < 7 && month == 12) {
+        // In January a December label belongs to the previous year
+        if (month - 1 > thisMonth) {
             year = year - 1;
         }
 
@@ -437,7 +438,9 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
         } finally {
             // The database is closed after every read; the next call reopens it through
             // getReadableDatabase.
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return map;
     }
@@ -467,7 +470,9 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
             Log.w(TAG, "Exception fetching from DB: " + e.getMessage());
             return 0;
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
     }
 

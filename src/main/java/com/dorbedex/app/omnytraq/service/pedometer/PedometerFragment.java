@@ -219,9 +219,10 @@ public class PedometerFragment extends Fragment
 			mY = savedInstanceState.getInt("y", 0);
 			mZ = savedInstanceState.getInt("z", 0);
 
-			// The timestamp is not part of the saved state, so setValue gets whatever
-			// mFirmwareTime currently holds, and this also inserts a new row.
-			setValue(null, mX, mY, mZ, mFirmwareTime);
+			// The restored reading is shown again but not stored as a new row.
+			saveAnimatedValues();
+			setGauge(mX, mY);
+			printSteps();
 		} else {
 			reset();
 		}
@@ -453,7 +454,9 @@ public class PedometerFragment extends Fragment
 			Log.w(TAG, "Exception fetching from DB: " + ex.getMessage());
 			return 0;
 		} finally {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 
 		return steps;
@@ -488,7 +491,9 @@ public class PedometerFragment extends Fragment
 			Log.e(TAG, "Error fetching today's cumulative pedometer value " + ex);
 			return Integer.MAX_VALUE;
 		} finally {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 
 		return todaysCumulativePedometerValue;

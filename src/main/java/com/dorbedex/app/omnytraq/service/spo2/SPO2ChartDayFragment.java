@@ -35,6 +35,7 @@ import com.dorbedex.util.FileUtil;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -239,7 +240,8 @@ public class SPO2ChartDayFragment extends Fragment implements
 	private List<String> getDailyLabels(Map<Long, Integer> map2) {
 		List<String> labels = new ArrayList<String>();
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-		Set<Long> keys = map2.keySet();
+		// A failed read (null) gives no labels, as getDailyEntries gives no entries.
+		Set<Long> keys = map2 == null ? Collections.<Long>emptySet() : map2.keySet();
 		for (Iterator<Long> it = keys.iterator(); it.hasNext();) {
 			Long keyItem = (Long) it.next();
 			labels.add(sdf.format(new Date(keyItem)));
@@ -318,7 +320,9 @@ public class SPO2ChartDayFragment extends Fragment implements
 			Log.w(TAG, "Exception fetching from DB: " + e.getMessage());
 			return null;
 		} finally {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 		return values;
 	}

@@ -284,7 +284,7 @@ public class SPO2ChartFragment extends Fragment implements OnChartValueSelectedL
      * Averages the readings of the stored ring between convert_end_time and convert_start_time,
      * both inclusive. The later time is passed first, so a call for the hour ending now is
      * getSPO2Value(now, now - 3600000). When no row matches, AVG is NULL and getInt reads it as 0.
-     * Any exception makes the result 98.
+     * Any exception makes the result 0 too, as for an hour without readings.
      */
     private int getSPO2Value(long convert_start_time, long convert_end_time){
         int spo2Value = 0;
@@ -301,11 +301,13 @@ public class SPO2ChartFragment extends Fragment implements OnChartValueSelectedL
             cursor.close();
         }catch(Exception e){
             Log.w(TAG,"Exception fetching from DB: "+e.getMessage());
-            spo2Value = 98;
+            spo2Value = 0;
         }finally{
             // This runs even when getReadableDatabase threw. db then still holds the previous
             // value, or null on the first call.
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return spo2Value;
     }
@@ -354,7 +356,9 @@ public class SPO2ChartFragment extends Fragment implements OnChartValueSelectedL
             Log.w(TAG,"Exception fetching from DB: "+e.getMessage());
             return null;
         }finally{
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return spo2Values;
     }

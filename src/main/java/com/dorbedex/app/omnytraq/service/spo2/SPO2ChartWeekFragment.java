@@ -113,9 +113,10 @@ public class SPO2ChartWeekFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Default window runs from exactly 7 x 24 hours ago up to the moment the view is created.
-		startMillis = System.currentTimeMillis() - WEEK_IN_MILLIS; // 7 days in
+		long currentTime = System.currentTimeMillis();
+		startMillis = currentTime - WEEK_IN_MILLIS; // 7 days in
 																	// past
-		endMillis = System.currentTimeMillis();
+		endMillis = currentTime;
 		// A missing or zero startTime argument counts as no arguments, so the default window and
 		// WEEK chart type apply.
 		if (getArguments() != null && getArguments().getLong("startTime") != 0) {
@@ -246,8 +247,8 @@ public class SPO2ChartWeekFragment extends Fragment implements
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		int curMonth = Calendar.getInstance().get(Calendar.MONTH);
 		int curDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-		// a December label seen in early January belongs to the previous year
-		if ((curMonth == Calendar.JANUARY) && (curDay < 7) && (month == 12)) {
+		// a December label seen in January belongs to the previous year
+		if (month - 1 > curMonth) {
 			year = year - 1;
 		}
 		Calendar cal = new GregorianCalendar(year, month - 1, day, 0, 0,
@@ -263,8 +264,8 @@ public class SPO2ChartWeekFragment extends Fragment implements
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		int curMonth = Calendar.getInstance().get(Calendar.MONTH);
 		int curDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-		// a December label seen in early January belongs to the previous year
-		if ((curMonth == Calendar.JANUARY) && (curDay < 7) && (month == 12)) {
+		// a December label seen in January belongs to the previous year
+		if (month - 1 > curMonth) {
 			year = year - 1;
 		}
 		// Same date parsing as getStartMillisFromDate, but fixed at 23:59:59 so the range covers
@@ -410,7 +411,9 @@ public class SPO2ChartWeekFragment extends Fragment implements
 		} finally {
 			// The field db is closed here on both success and failure; callers reopen it through a
 			// new DatabaseHelper each time.
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 		return map;
 	}
@@ -448,7 +451,9 @@ public class SPO2ChartWeekFragment extends Fragment implements
 			Log.w(TAG, "Exception fetching from DB: " + ex.getMessage());
 			avg = 0;
 		} finally {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 		return avg;
 	}

@@ -120,13 +120,6 @@ public class SPO2Fragment extends Fragment implements View.OnClickListener,
 
 		mSPO2BG = (ImageView) view.findViewById(R.id.gyro_center);
 
-		// mPreviousX starts at 1 and mX at 0, so on first creation this check passes and the text
-		// views are bound. If the two ever match here, the later fields stay null and any method
-		// that touches them will fail.
-		if (!hasAnimatedValuesChanged()) {
-			return;
-		}
-
 		mRawX = (TextView) view.findViewById(R.id.raw_x);
 
 		mSPO2Text = (TextView) view.findViewById(R.id.spo2_text);
@@ -185,9 +178,9 @@ public class SPO2Fragment extends Fragment implements View.OnClickListener,
 		}
 
 		Severity severityLevel = Severity.MINOR;
-		// Every reading below 93 pushes its own event with a fresh UUID and a count of 1. Repeated
-		// low readings therefore produce repeated alerts, not one event with a growing count.
-		if (mSPO2 < 93) {
+		// Every shown reading below 93 pushes its own event with a fresh UUID and a count of 1.
+		// Values setText shows as "--" (below 85, such as 0) are no reading and raise nothing.
+		if (mSPO2 >= 85 && mSPO2 < 93) {
 			createEvent(mSPO2, getRingId(), severityLevel);
 		}
 
@@ -327,10 +320,11 @@ public class SPO2Fragment extends Fragment implements View.OnClickListener,
 
 			mSPO2 = savedInstanceState.getInt("p", 0);
 
-			// Passing null skips the animation, so the gauge jumps straight to the restored value.
-			// It still runs the alert check and inserts the restored value as a new row with
-			// mFirmwareTime.
-			setValue(null, mX, mSPO2, mFirmwareTime);
+			// The gauge jumps straight to the restored value. It is no new reading, so it is not
+			// stored again and raises no alert.
+			saveAnimatedValues();
+			setGauge(mX);
+			setText(mSPO2);
 
 		} else {
 			reset();
@@ -460,17 +454,19 @@ public class SPO2Fragment extends Fragment implements View.OnClickListener,
 			Log.i(TAG, "Query: " + query);
 			Cursor cursor = db.rawQuery(query, null);
 
-			// On an empty table the cursor has no first row, so getInt throws. The catch below
-			// then turns that into 98.
-			cursor.moveToFirst();
-			spo2 = cursor.getInt(0);
+			// On an empty table the cursor has no first row, and 0 stays, which shows as "--".
+			if (cursor.moveToFirst()) {
+				spo2 = cursor.getInt(0);
+			}
 			cursor.close();
 		} catch (Exception exc) {
 			Log.w(TAG, "Exception fetching from DB: " + exc.getMessage());
-			// if nothing else works... serve 98
-			spo2 = 98;
+			// if nothing else works... show no value
+			spo2 = 0;
 		} finally {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 
 		return spo2;
