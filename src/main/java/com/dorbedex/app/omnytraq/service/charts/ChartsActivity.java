@@ -130,8 +130,8 @@ public class ChartsActivity extends AppCompatActivity {
     }
 
     /**
-     * Looks up the fragment at position 1, so the heart rate adapter must be the active one, yet
-     * it still switches the pager to position 0.
+     * Looks up the fragment at position 1, so the heart rate adapter must be the active one, and
+     * switches the pager to it.
      */
     public void callWeekly(long startTimeParam, long endTimeParam) {
         HeartRateChartWeekFragment frag = (HeartRateChartWeekFragment) this.getSupportFragmentManager()
@@ -142,7 +142,7 @@ public class ChartsActivity extends AppCompatActivity {
         frag.startMillis = startTimeParam;
         frag.endMillis = endTimeParam;
 
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(1);
     }
 
 
