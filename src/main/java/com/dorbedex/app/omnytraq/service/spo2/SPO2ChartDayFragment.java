@@ -277,6 +277,7 @@ public class SPO2ChartDayFragment extends Fragment implements
 	 */
 	private Map<Long, Integer> getAllSPO2Values(long endDate, long startDate) {
 		Map<Long, Integer> values = null;
+		Cursor cursor = null;
 		try {
 			dbHelper = new DatabaseHelper(this.getActivity()
 					.getApplicationContext());
@@ -302,7 +303,7 @@ public class SPO2ChartDayFragment extends Fragment implements
 					+ endDate + " ORDER BY _id ASC";
 			// String.valueOf turns a missing ring id into the text "null", so the query runs and
 			// matches on that text.
-			Cursor cursor = db.rawQuery(query,
+			cursor = db.rawQuery(query,
 					new String[] { String.valueOf(ringId) });
 			cursor.moveToFirst();
 
@@ -320,6 +321,9 @@ public class SPO2ChartDayFragment extends Fragment implements
 			Log.w(TAG, "Exception fetching from DB: " + e.getMessage());
 			return null;
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (db != null) {
 				db.close();
 			}
