@@ -22,7 +22,7 @@ public class DatabaseUtil {
 			if(dbHelper == null) {
 				dbHelper = DatabaseHelper.getInstance(context.getApplicationContext());
 			}
-			// The database is closed in finally, so every call reopens it from the shared helper.
+			// Closed in finally, which ends only this call's use of the shared helper's connection.
 			db = dbHelper.getReadableDatabase();
 			long currentTime = System.currentTimeMillis();
 			// lastSent is compared in epoch milliseconds, e.g. now minus 2,592,000,000.

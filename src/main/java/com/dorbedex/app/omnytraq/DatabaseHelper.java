@@ -304,16 +304,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    */
   @Override
   public SQLiteDatabase getWritableDatabase() {
-    SQLiteDatabase database = super.getWritableDatabase();
-    if (this == dbHelper) {
-      database.acquireReference();
-    }
-    return database;
+    return referenced(super.getWritableDatabase());
   }
 
   @Override
   public SQLiteDatabase getReadableDatabase() {
-    SQLiteDatabase database = super.getReadableDatabase();
+    return referenced(super.getReadableDatabase());
+  }
+
+  private SQLiteDatabase referenced(SQLiteDatabase database) {
     if (this == dbHelper) {
       database.acquireReference();
     }

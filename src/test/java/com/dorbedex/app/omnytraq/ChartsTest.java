@@ -54,7 +54,7 @@ public class ChartsTest {
         new SessionManager().setPreferences(RuntimeEnvironment.getApplication(), "ringId", "R1");
     }
 
-    /** The app closes the shared database now and then: each write opens it again. */
+    /** Writes through the app's shared database helper. */
     private static SQLiteDatabase db() {
         return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }

@@ -14,7 +14,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -81,12 +80,9 @@ public class RingTest {
         return picker;
     }
 
-    /** Counts on a connection of its own, which the app's closing of its shared one can't close under it. */
     static int rows(String table, String column, String value) {
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
-                .getDatabasePath("dorbedex10.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + column + " = ?", new String[]{value})) {
+        try (Cursor cursor = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + column + " = ?", new String[]{value})) {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }

@@ -324,8 +324,7 @@ public class HeartRateChartDayFragment extends Fragment implements Response.List
 			Log.w(TAG, "Exception fetching from DB: "+ e.getMessage());
 			map = null;
 		} finally {
-			// Closes the shared helper's database even after a failure, so the next read reopens
-			// it.
+			// Ends this read's use of the shared helper's database, also after a failure.
 			if (db != null) {
 				db.close();
 			}

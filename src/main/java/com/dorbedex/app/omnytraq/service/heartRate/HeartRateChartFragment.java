@@ -393,7 +393,6 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
 
         int year = Calendar.getInstance().get(Calendar.YEAR);
         int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
-        int currentDate = Calendar.getInstance().get(Calendar.DATE);
 
         // to handle end of year roll over case.
         if(month - 1 > currentMonth)
@@ -413,7 +412,6 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
 
         int year = Calendar.getInstance().get(Calendar.YEAR);
         int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
-        int currentDate = Calendar.getInstance().get(Calendar.DATE);
 
         // to handle end of year roll over case.
         if(month - 1 > currentMonth)

@@ -309,7 +309,6 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
 
         // a December label seen in January belongs to the previous year
         int monthCurr = Calendar.getInstance().get(Calendar.MONTH);
-        int dateCurr = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         // For example, "12/30" tapped in January maps to December 30 of the previous year.
         if(month - 1 > monthCurr)
             yearCurr--;
@@ -334,7 +333,6 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
 
         // a December label seen in January belongs to the previous year
         int monthCurr = Calendar.getInstance().get(Calendar.MONTH);
-        int dateCurr = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         if(month - 1 > monthCurr)
             yearCurr--;
 

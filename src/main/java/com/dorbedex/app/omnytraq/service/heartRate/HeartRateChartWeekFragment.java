@@ -275,7 +275,6 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
         int day = Integer.parseInt(st.nextToken());
         int year = Calendar.getInstance().get(Calendar.YEAR);
         int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
-        int currentDay = Calendar.getInstance().get(Calendar.DATE);
 
         // set year to last year when the label's month comes after the current month, as last
         // year's December days seen in January
@@ -303,7 +302,6 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
         int day = Integer.parseInt(st.nextToken());
         int year = Calendar.getInstance().get(Calendar.YEAR);
         int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
-        int currentDay = Calendar.getInstance().get(Calendar.DATE);
 
         // set year to last year when the label's month comes after the current month, as last
         // year's December days seen in January
@@ -454,8 +452,7 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
             Log.w(TAG, "Exception fetching from DB: " + e.getMessage());
             return null;
         } finally {
-            // The database is closed after every call, so the next query opens it again through
-            // the helper.
+            // Each call closes its own use of the shared helper's connection.
             if (db != null) {
                 db.close();
             }

@@ -357,8 +357,7 @@ public class HrvDayChartFragment extends Fragment implements Response.Listener<J
             e.printStackTrace();
             return null;
         } finally {
-            // db is a field and is closed here even if the shared helper's connection is in use
-            // elsewhere.
+            // db is a field; closing it ends only this read's use of the shared helper's connection.
             if (db != null) {
                 db.close();
             }

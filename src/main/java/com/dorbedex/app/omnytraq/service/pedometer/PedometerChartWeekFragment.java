@@ -283,7 +283,6 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
         int year = Calendar.getInstance().get(Calendar.YEAR);
 
         int thisMonth = Calendar.getInstance().get(java.util.Calendar.MONTH);
-        int thisDate = Calendar.getInstance().get(java.util.Calendar.DATE);
 
         // In January a December label belongs to the previous year
         if (month - 1 > thisMonth) {
@@ -309,7 +308,6 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
         int year = Calendar.getInstance().get(Calendar.YEAR);
 
         int thisMonth = Calendar.getInstance().get(java.util.Calendar.MONTH);
-        int thisDate = Calendar.getInstance().get(java.util.Calendar.DATE);
 
         // In January a December label belongs to the previous year
         if (month - 1 > thisMonth) {
@@ -436,8 +434,7 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
             Log.w(TAG, "Exception fetching from DB: " + exc.getMessage());
             return null;
         } finally {
-            // The database is closed after every read; the next call reopens it through
-            // getReadableDatabase.
+            // Each read closes its own use of the shared helper's connection.
             if (db != null) {
                 db.close();
             }

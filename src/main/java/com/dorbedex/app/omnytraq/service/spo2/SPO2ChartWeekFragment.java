@@ -246,7 +246,6 @@ public class SPO2ChartWeekFragment extends Fragment implements
 		int day = Integer.parseInt(st.nextToken());
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		int curMonth = Calendar.getInstance().get(Calendar.MONTH);
-		int curDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		// a December label seen in January belongs to the previous year
 		if (month - 1 > curMonth) {
 			year = year - 1;
@@ -263,7 +262,6 @@ public class SPO2ChartWeekFragment extends Fragment implements
 		int day = Integer.parseInt(st.nextToken());
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		int curMonth = Calendar.getInstance().get(Calendar.MONTH);
-		int curDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		// a December label seen in January belongs to the previous year
 		if (month - 1 > curMonth) {
 			year = year - 1;

@@ -202,8 +202,7 @@ public class SPO2Fragment extends Fragment implements View.OnClickListener,
 			String userId = sharedcurrentuser.getId().toString();
 			values.put(COL_USER_ID, userId);
 			db.insert(TABLE_SPO2, null, values);
-			// The database is closed after every single insert, and getWritableDatabase reopens it
-			// on the next reading.
+			// Closing after every single insert ends only this use of the shared connection.
 			db.close();
 
 			setText(mSPO2);
