@@ -115,6 +115,12 @@ public class SignupActivityGoogleLogin extends AppCompatActivity {
         }
         closeKeyboard();
         fetchUIDetails();
+        if (idToken.equals("empty")) {
+            // the token fetch has not answered yet or failed: fetch it again, the user taps once more
+            retrieveIdTokens();
+            Snackbar.make(ll_Google_Signup, "Profile not created. Please try again.", Snackbar.LENGTH_LONG).show();
+            return;
+        }
 
         createNewUserDetails();
     }

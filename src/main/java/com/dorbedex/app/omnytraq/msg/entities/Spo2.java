@@ -69,8 +69,8 @@ public class Spo2 implements Serializable {
     }
 
     /**
-     * Keys are read in order id, value, ringId, time, userId; a JSONException stops at the first
-     * bad key and the partly filled object is still returned.
+     * Keys are read in order id, value, ringId, time, userId; a missing or mistyped key gives null,
+     * which the chart callers skip.
      */
     public static Spo2 fromJSONObject(JSONObject jsonObject){
         Spo2 spo2 = new Spo2();
@@ -82,6 +82,7 @@ public class Spo2 implements Serializable {
             spo2.setUserId(jsonObject.getString("userId"));
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return spo2;
     }

@@ -154,8 +154,9 @@ public class HrvFragment extends Fragment implements View.OnClickListener, Anima
 
             for (int i = 0; i < bms.length; i++) {
                 values = new ContentValues(6);
-                // rough time estimate for each value, spaced back from the given time
-                values.put(COL_TIME, time - ((elapsedTime - i) * (24 / elapsedTime)));
+                // rough time estimate for each value, spread back over 24 ms from the given time,
+                // or 1 ms apart in a longer batch, so each row keeps a time of its own
+                values.put(COL_TIME, time - ((elapsedTime - i) * Math.max(24, elapsedTime) / elapsedTime));
                 values.put(COL_RING_ID, getRingId());
                 values.put(COL_USER_ID, sharedcurrentuser.getId().toString());
                 values.put(COL_BEATS_MISSED, bms[i]);
