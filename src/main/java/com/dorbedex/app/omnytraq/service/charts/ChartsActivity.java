@@ -98,7 +98,7 @@ public class ChartsActivity extends AppCompatActivity {
 
         // Arms the fragment so that its next visible hint triggers plotGraph with the new range.
         frag.setUserVisibility(true);
-        frag.value123 = "889";
+        frag.dataSetLabel = "889";
 
         frag.startMillis = startTimeParam;
         frag.endMillis = endTimeParam;
@@ -110,7 +110,7 @@ public class ChartsActivity extends AppCompatActivity {
                 .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
 
         frag.setUserVisibility(true);
-        frag.value123 = "889";
+        frag.dataSetLabel = "889";
 
         frag.startMillis = startTimeParam;
         frag.endMillis = endTimeParam;
@@ -122,7 +122,7 @@ public class ChartsActivity extends AppCompatActivity {
                 .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
 
         frag.setUserVisibility(true);
-        frag.value123 = "889";
+        frag.dataSetLabel = "889";
 
         frag.startMillis = startTimeParam;
         frag.endMillis = endTimeParam;

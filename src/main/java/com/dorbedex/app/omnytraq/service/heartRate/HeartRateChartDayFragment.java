@@ -86,7 +86,7 @@ public class HeartRateChartDayFragment extends Fragment implements Response.List
 	SessionManager manager = new SessionManager();
 	Map<Long, Integer> map = null;
 	private RequestQueue mQueue;
-	public String value123 = "456";
+	public String dataSetLabel = "456";
 	boolean userVisibility = false;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -100,11 +100,11 @@ public class HeartRateChartDayFragment extends Fragment implements Response.List
 			startMillis = getArguments().getLong("startTime");
 			endMillis = getArguments().getLong("endTime");
 			chartType  =getArguments().getString("chartType");
-			value123 = getArguments().getString("value123");
+			dataSetLabel = getArguments().getString("dataSetLabel");
 			Log.i(TAG, "startMillis:: >> " + startMillis);
 			Log.i(TAG, "endMillis:: >> " + endMillis);
 			Log.i(TAG, "chartType:: >> " + chartType);
-			Log.i(TAG, "value123:: >> " + value123);
+			Log.i(TAG, "dataSetLabel:: >> " + dataSetLabel);
 		}
 		else{
 			chartType = ChartType.DAY.toString();

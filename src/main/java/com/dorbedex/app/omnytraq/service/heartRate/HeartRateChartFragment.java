@@ -126,7 +126,7 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
      * Used as the dataset legend label; the daily chart also compares it with "456" to pick its
      * background colour.
      */
-    private String value123="456";
+    private String dataSetLabel="456";
 
     /**
      * The hosting activity's class is checked first; fragment arguments are read only when no
@@ -155,17 +155,17 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
         } else if (getActivity() instanceof ChartsYearlyActivity) {
             chartType = "year";
         }else if (getArguments() != null && getArguments().getLong("startTime") != 0){
-            // Arguments carry startTime, endTime, chartType and value123 together and replace all
+            // Arguments carry startTime, endTime, chartType and dataSetLabel together and replace all
             // four defaults.
             startMillis = getArguments().getLong("startTime");
             endMillis = getArguments().getLong("endTime");
             chartType = getArguments().getString("chartType");
-            value123 = getArguments().getString("value123");
+            dataSetLabel = getArguments().getString("dataSetLabel");
 
             Log.i(TAG,"startMillis:: >> "+startMillis);
             Log.i(TAG,"endMillis:: >> "+endMillis);
             Log.i(TAG,"chartType:: >> "+chartType);
-            Log.i(TAG,"value123:: >> "+value123);
+            Log.i(TAG,"dataSetLabel:: >> "+dataSetLabel);
         }
 
         try {
@@ -244,7 +244,7 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
         // same reading. For example, 72 at 10:00:05 and 75 at 10:01:05 give entries (72,0),(75,1)
         // and labels "10:00:05","10:01:05".
         List<Entry> entries = getDailyEntries(map);
-        LineDataSet dataSet = new LineDataSet(entries, value123 );
+        LineDataSet dataSet = new LineDataSet(entries, dataSetLabel );
         dataSet.setColor(Color.parseColor("#80404fbf"));
         dataSet.setLineWidth(2f);
         dataSet.setValueTextSize(12f);
@@ -292,11 +292,11 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
         xAxis.setAxisLineColor(Color.BLACK);
 
             lineChart.setBackgroundColor(Color.WHITE);
-            Log.i(TAG,"value123456789 ::::: >> "+value123);
+            Log.i(TAG,"dataSetLabel ::::: >> "+dataSetLabel);
 
-            // value123 defaults to "456", so charts hosted by the period activities get a black
+            // dataSetLabel defaults to "456", so charts hosted by the period activities get a black
             // background. Charts built from arguments get white unless the caller passes "456".
-            if(value123.equals("456")){
+            if(dataSetLabel.equals("456")){
                 lineChart.setBackgroundColor(Color.BLACK);
             }else{
                 lineChart.setBackgroundColor(Color.WHITE);
@@ -311,7 +311,7 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
         // seven-day window ending now gives seven bars, because the final step equals endMillis
         // and fails the < test.
         List<BarEntry> entries = getWeeklyEntries();
-        BarDataSet dataSet = new BarDataSet(entries, value123);
+        BarDataSet dataSet = new BarDataSet(entries, dataSetLabel);
         dataSet.setColor(Color.parseColor("#80404fbf"));
 
         dataSet.setValueTextSize(12f);

@@ -94,7 +94,7 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
     public long endMillis;
 
     private String chartType ="";
-    private String value123 ="456";
+    private String dataSetLabel ="456";
 
     /**
      * Static, so every instance shares the last base URL read in onCreateView; getFromCloud needs
@@ -145,12 +145,12 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
             startMillis = getArguments().getLong("startTime");
             endMillis = getArguments().getLong("endTime");
             chartType = getArguments().getString("chartType");
-            value123 = getArguments().getString("value123");
+            dataSetLabel = getArguments().getString("dataSetLabel");
 
             Log.i(TAG, "startMillis:: >> " + startMillis);
             Log.i(TAG, "endMillis:: >> " + endMillis);
             Log.i(TAG, "chartType:: >> " + chartType);
-            Log.i(TAG, "value123:: >> " + value123);
+            Log.i(TAG, "dataSetLabel:: >> " + dataSetLabel);
         }else{
             chartType = ChartType.WEEK.toString();
         }
@@ -206,8 +206,7 @@ public class HeartRateChartMonthFragment extends Fragment implements Response.Li
     private void plotMonthlyGraph() {
 
         List<BarEntry> entries = getMonthlyEntries();
-        // value123 becomes the data set label shown in the legend.
-        BarDataSet dataset = new BarDataSet(entries, value123);
+        BarDataSet dataset = new BarDataSet(entries, dataSetLabel);
         dataset.setColor(Color.parseColor("#80404fbf"));
         dataset.setValueTextSize(12f);
 

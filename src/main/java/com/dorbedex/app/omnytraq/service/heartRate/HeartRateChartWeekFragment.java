@@ -102,7 +102,7 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
     private static final String COL_RING_ID = "ringId";
     private static final String COL_TIME = "insertTime";
 
-    private String value123 = "456";
+    private String dataSetLabel = "456";
     /**
      * Lets setUserVisibleHint replot only after setUserVisibility(true); plotWeeklyGraph clears it
      * after every plot.
@@ -124,12 +124,12 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
         endMillis = currentTime;
 
         // Arguments replace the default range only when startTime is present and non-zero; then
-        // endTime, chartType and value123 are taken from them as well.
+        // endTime, chartType and dataSetLabel are taken from them as well.
         if(getArguments() != null && getArguments().getLong("startTime") != 0) {
             startMillis = getArguments().getLong("startTime");
             endMillis = getArguments().getLong("endTime");
             chartType = getArguments().getString("chartType");
-            value123 = getArguments().getString("value123");
+            dataSetLabel = getArguments().getString("dataSetLabel");
         }
         else {
             chartType = ChartType.WEEK.toString();

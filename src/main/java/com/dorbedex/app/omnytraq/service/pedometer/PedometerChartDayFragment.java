@@ -76,7 +76,7 @@ public class PedometerChartDayFragment extends Fragment implements Response.List
 	private static final String COL_TIME = "insertTime";
 	private RequestQueue mQueue;
     private static final int MY_SOCKET_TIMEOUT_MS = 15000;
-    public String value123 = "456";
+    public String dataSetLabel = "456";
 	boolean userVisibility = false;
     
 	public PedometerChartDayFragment() {
@@ -91,12 +91,12 @@ public class PedometerChartDayFragment extends Fragment implements Response.List
 		endMillis = System.currentTimeMillis();
 		
 		// Arguments are used only when a nonzero startTime is given; endTime, chartType and
-		// value123 are then read as well.
+		// dataSetLabel are then read as well.
 		if (getArguments() != null && getArguments().getLong("startTime") != 0) {
 			startMillis = getArguments().getLong("startTime");
 			endMillis = getArguments().getLong("endTime");
 			chartType = getArguments().getString("chartType");
-			value123 = getArguments().getString("value123");
+			dataSetLabel = getArguments().getString("dataSetLabel");
 			
 		}
 		else {

@@ -101,7 +101,7 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
     private boolean remote;
     private DatabaseHelper dbHelper;
     private SQLiteDatabase db;
-    private String value123 = "456";
+    private String dataSetLabel = "456";
     /**
      * One-shot flag: plotWeeklyGraph clears it, so each setUserVisibility(true) allows at most one
      * replot when the fragment becomes visible.
@@ -121,9 +121,9 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
             startMillis = getArguments().getLong("startTime");
             endMillis = getArguments().getLong("endTime");
             chartType = getArguments().getString("chartType");
-            // Arguments replace chartType and value123 together with the bounds; without arguments
+            // Arguments replace chartType and dataSetLabel together with the bounds; without arguments
             // chartType becomes WEEK.
-            value123 = getArguments().getString("value123");
+            dataSetLabel = getArguments().getString("dataSetLabel");
 
         }else
             chartType = ChartType.WEEK.toString();

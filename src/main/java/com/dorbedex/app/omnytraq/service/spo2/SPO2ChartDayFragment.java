@@ -77,7 +77,7 @@ public class SPO2ChartDayFragment extends Fragment implements
 	Map<Long, Integer> map = null;
 	private DatabaseHelper dbHelper;
 	private SQLiteDatabase db;
-	public String value123 = "456";
+	public String dataSetLabel = "456";
 	private RequestQueue mQueue;
 	private static String cloudURL;
 
@@ -97,12 +97,12 @@ public class SPO2ChartDayFragment extends Fragment implements
 			startMillis = this.getArguments().getLong("startTime");
 			endMillis = this.getArguments().getLong("endTime");
 			chartType = this.getArguments().getString("chartType");
-			value123 = this.getArguments().getString("value123");
+			dataSetLabel = this.getArguments().getString("dataSetLabel");
 
 			Log.i(TAG, "startMillis:: >> " + startMillis);
 			Log.i(TAG, "endMillis:: >> " + endMillis);
 			Log.i(TAG, "chartType:: >> " + chartType);
-			Log.i(TAG, "value123:: >> " + value123);
+			Log.i(TAG, "dataSetLabel:: >> " + dataSetLabel);
 		} else {
 			chartType = ChartType.DAY.toString();
 		}

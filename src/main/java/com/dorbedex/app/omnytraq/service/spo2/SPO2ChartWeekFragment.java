@@ -102,7 +102,7 @@ public class SPO2ChartWeekFragment extends Fragment implements
 	/** Remote ring monitoring: the bars come from the cloud's readings in map. */
 	private boolean remote;
 
-	private String value123 = "456";
+	private String dataSetLabel = "456";
 	/**
 	 * One-shot flag: set by setUserVisibility, consumed by setUserVisibleHint and cleared again at
 	 * the end of every plot.
@@ -124,7 +124,7 @@ public class SPO2ChartWeekFragment extends Fragment implements
 			startMillis = getArguments().getLong("startTime");
 			endMillis = getArguments().getLong("endTime");
 			chartType = getArguments().getString("chartType");
-			value123 = getArguments().getString("value123");
+			dataSetLabel = getArguments().getString("dataSetLabel");
 		} else {
 			chartType = ChartType.WEEK.toString();
 		}
