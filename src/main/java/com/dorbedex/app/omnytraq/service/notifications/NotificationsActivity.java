@@ -28,15 +28,15 @@ public class NotificationsActivity extends TabActivity {
 	    Intent notificationsIntent = new Intent().setClass(this, NotificationsDetailActivity.class);
 	    // The tag passed to newTabSpec identifies the tab inside the host; the indicator is the
 	    // visible label.
-	    TabHost.TabSpec photospec = tabHost.newTabSpec("Notifications").setIndicator("Notifications").setContent(notificationsIntent);
+	    TabHost.TabSpec notificationsSpec = tabHost.newTabSpec("Notifications").setIndicator("Notifications").setContent(notificationsIntent);
 
 	    // Tab for Thresholds
 	    Intent thresholdsIntent = new Intent().setClass(this, ThresholdsActivity.class);
-	    TabHost.TabSpec songspec = tabHost.newTabSpec("Thresholds").setIndicator("Thresholds").setContent(thresholdsIntent);
+	    TabHost.TabSpec thresholdsSpec = tabHost.newTabSpec("Thresholds").setIndicator("Thresholds").setContent(thresholdsIntent);
 
 	    // Adding all TabSpec to TabHost
-	    tabHost.addTab(photospec); // Adding notifications tab
-	    tabHost.addTab(songspec); // Adding thresholds tab
+	    tabHost.addTab(notificationsSpec); // Adding notifications tab
+	    tabHost.addTab(thresholdsSpec); // Adding thresholds tab
 	    
 	    // Tab 0 is the notifications tab because it is added first.
 	    tabHost.setCurrentTab(0);
@@ -44,7 +44,7 @@ public class NotificationsActivity extends TabActivity {
 	    // Change the tab text styles to suit the desired theme
 	    for(int i = 0; i < tabHost.getTabWidget().getChildCount(); i++){
             //Default tab text style
-            ((TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title)).setTextColor((int) Color.parseColor("#FFF2F2F2"));
+            ((TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title)).setTextColor(Color.parseColor("#FFF2F2F2"));
         }
 	}
 
