@@ -117,15 +117,15 @@ public class CampMeasurementActivity extends Activity implements View.OnClickLis
 	public boolean handleMessage(Message msg) {
 		// Sense manager events are forwarded to the UI handler
 		switch (msg.what) {
-			case 10:
+			case SenseManager.EVENT_CONNECTED:
 				 mUiHandler.sendEmptyMessage(PROCESS_CONNECTION_STATE_CHANGE_UI);
 				 break;
 
-			case 11:
+			case SenseManager.EVENT_DISCONNECTED:
 				 mUiHandler.sendEmptyMessage(PROCESS_CONNECTION_STATE_CHANGE_UI);
 				 break;
 
-			case 12:
+			case SenseManager.EVENT_DEVICE_UNSUPPORTED:
 				mUiHandler.sendEmptyMessage(PROCESS_EVENT_DEVICE_UNSUPPORTED);
 				break;
 			default:
