@@ -11,12 +11,9 @@ public class SensorDataParser {
     public static final int SENSOR_FLAG_SPO2 = 0x0002;
     public static final int SENSOR_FLAG_HUMIDITY = 0x0004;
     public static final int SENSOR_FLAG_HEART_RATE = 0x0008;
-    /**
-     * Equals 16. The extra leading zero does not change the value.
-     */
-    public static final int SENSOR_FLAG_AMBI_TEMP = 0x00010;
-    public static final int SENSOR_FLAG_BODY_TEMP = 0x00020;
-    public static final int SENSOR_FLAG_DT_BM = 0x00040;
+    public static final int SENSOR_FLAG_AMBI_TEMP = 0x0010;
+    public static final int SENSOR_FLAG_BODY_TEMP = 0x0020;
+    public static final int SENSOR_FLAG_DT_BM = 0x0040;
 
     public static final int SENSOR_VALID_COUNT = 2;
     public static final int SENSOR_TEMP_DATA_SIZE = SENSOR_VALID_COUNT;
@@ -54,26 +51,25 @@ public class SensorDataParser {
     private static int getTwoByteValue(byte[] data, int start_pos) {
         // The high byte keeps its sign and the low byte is masked to 0..255, so {0x2C, 0x01} gives
         // 300 and {0x00, 0xFF} gives -256. Without the mask, a low byte of 0xFF would subtract 1.
-        int retval = ((data[start_pos+1] << 8) + (data[start_pos] & 255));
-        return retval;
+        return (data[start_pos+1] << 8) + (data[start_pos] & 255);
     }
 
     public static float getHumidityPercent(byte[] data, int start_loc) {
         // Raw value is in tenths, so 300 gives 30.0 percent.
-        float humidPercent = ((float)getTwoByteValue(data, start_loc)) / 10f;
+        float humidPercent = getTwoByteValue(data, start_loc) / 10f;
         Log.i(TAG, "Humidity in SensorDataParser : " + humidPercent);
         return humidPercent;
     }
 
     public static float getPressureMBar(byte[] data, int start_loc) {
-        float val = (float)getTwoByteValue(data, start_loc) / 100f;
+        float val = getTwoByteValue(data, start_loc) / 100f;
         Log.i(TAG, "Pressure in SDP: " + val);
         return val;
     }
 
     public static float getTemperatureC(byte[] data, int start_loc) {
         // Raw value is in hundredths, so 2550 gives 25.5 C.
-        float val = (float)getTwoByteValue(data, start_loc) / 100f;
+        float val = getTwoByteValue(data, start_loc) / 100f;
         Log.i(TAG, "tempC in SDP: " + val);
         return val;
     }
@@ -111,13 +107,13 @@ public class SensorDataParser {
     }
 
     public static float getSkinTemp(byte[] data, int start_pos) {
-        float st = getTwoByteValue(data, start_pos)/(float)100;
+        float st = getTwoByteValue(data, start_pos) / 100f;
         Log.i(TAG, "Skin Temp: " + String.valueOf(st));
         return(st);
     }
 
     public static float getAmbiTemp(byte[] data, int start_pos){
-        float at = getTwoByteValue(data, start_pos)/(float)100;
+        float at = getTwoByteValue(data, start_pos) / 100f;
         Log.i(TAG, "Ambi Temp: " + String.valueOf(at));
         return(at);
     }
@@ -136,7 +132,7 @@ public class SensorDataParser {
         // The byte is unsigned, so 10 gives ceil(2.5) = 3 and 246 gives ceil(61.5) = 62.
         double result = Math.ceil((by)/4.0);
 
-        return (Double.valueOf(result)).intValue();
+        return (int) result;
     }
 
 
@@ -180,20 +176,18 @@ public class SensorDataParser {
         return max;
     }
     public static float getCompassAngleDegrees(int[] magn) {
-        float angle = (float) MathUtils.getDegrees(magn[1], magn[0]);
-        return angle;
+        return (float) MathUtils.getDegrees(magn[1], magn[0]);
     }
 
     //for SPO2
     public static int getSPO2Data(byte[] data, int start_pos, int[] retval) {
-        int retstep = getTwoByteValue(data, start_pos);
-        Log.i(TAG, "SPO2 : " + String.valueOf(retstep));
-        return retstep;
+        int spo2 = getTwoByteValue(data, start_pos);
+        Log.i(TAG, "SPO2 : " + String.valueOf(spo2));
+        return spo2;
     }
 
     private static int getOneByteValue(byte b) {
-        int retval = (b & 255);
-        return retval;
+        return b & 255;
     }
 
     public static boolean pedometerHasChanged(final int flags) {
@@ -213,7 +207,7 @@ public class SensorDataParser {
         return (flags & SENSOR_FLAG_HUMIDITY) > 0;
     }
 
-    public static boolean pressureHasChanged(final int flags) {
+    public static boolean ambiTempHasChanged(final int flags) {
         return (flags & SENSOR_FLAG_AMBI_TEMP) > 0;
     }
 

@@ -56,7 +56,7 @@ public class LibraryTest {
         assertTrue(SensorDataParser.temperatureHasChanged(flags));
         assertFalse(SensorDataParser.spo2HasChanged(flags));
         assertFalse(SensorDataParser.pedometerHasChanged(flags));
-        assertFalse(SensorDataParser.pressureHasChanged(flags));
+        assertFalse(SensorDataParser.ambiTempHasChanged(flags));
         assertTrue(SensorDataParser.isDataRealtime(bytes(0, 1), 1));
         assertFalse(SensorDataParser.isDataRealtime(bytes(0, 2), 1));
 
