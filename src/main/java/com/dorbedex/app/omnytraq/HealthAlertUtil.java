@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -78,7 +79,7 @@ public class HealthAlertUtil {
         long now = System.currentTimeMillis();
 
         // Do not generate events older than 3 days
-        long threeDaysInMillis = 1000 * 86400 * 3;
+        long threeDaysInMillis = DateUtils.DAY_IN_MILLIS * 3;
         if ( event.getLastEventTime() < now - threeDaysInMillis ) {
             return;
         }
@@ -308,7 +309,7 @@ public class HealthAlertUtil {
         try {
             db = dbHelper.getReadableDatabase();
             String selectQuery = "SELECT * FROM " + TABLE_EVENTS + " WHERE " +
-                    LAST_EVENT_TIME + " > " + (System.currentTimeMillis() - (24 * 60 * 60 * 1000) * 2) +
+                    LAST_EVENT_TIME + " > " + (System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS * 2) +
                     " AND " + ALARM + " = " + (alarm ? 1 : 0) + " ORDER BY " + LAST_EVENT_TIME;
             Cursor cursor = db.rawQuery(selectQuery, null);
             Log.i(TAG, "Events count: " + cursor.getCount());
@@ -344,14 +345,14 @@ public class HealthAlertUtil {
     }
 
     /**
-     * Finds the oldest matching event first seen within the last 3,600,000 ms, an hour, or returns
-     * null when nothing matches or the read fails.
+     * Finds the oldest matching event first seen within the last hour, or returns null when
+     * nothing matches or the read fails.
      */
     public synchronized Event getEvents(String ringId, String eventName, String description) {
         Event oldEvent = null;
         try {
             db = dbHelper.getReadableDatabase();
-            String selectQuery = "SELECT * FROM " + TABLE_EVENTS + " WHERE " + FIRST_EVENT_TIME + " > " + (System.currentTimeMillis() - 3600000) +
+            String selectQuery = "SELECT * FROM " + TABLE_EVENTS + " WHERE " + FIRST_EVENT_TIME + " > " + (System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS) +
                     " AND " + RING_ID + " = ? AND " + EVENT_NAME + " = ? AND " + DESCRIPTION + " = ? ORDER BY " + LAST_EVENT_TIME + " LIMIT 1";
             Cursor cursor = db.rawQuery(selectQuery, new String[] { ringId, eventName, description });
             Log.d(TAG, "Existing Events count: " + cursor.getCount());

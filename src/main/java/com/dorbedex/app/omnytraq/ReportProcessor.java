@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dorbedex.app.omnytraq.login.SessionManager;
@@ -68,9 +69,7 @@ public class ReportProcessor {
         boolean success = false;
         Log.i(TAG, "Start syncing all the data generated in the last 24 hours");
         long endTime = System.currentTimeMillis();
-        // 24 * 3600 * 1000 = 86,400,000 ms, one day. This still fits in an int before it is
-        // widened to long for the subtraction.
-        long startTime = endTime - (24 * 3600 * 1000);
+        long startTime = endTime - DateUtils.DAY_IN_MILLIS;
         // The window is the last 24 hours, regardless of what cloudSync records as the last sent
         // time.
         success = processRecords(ringId, startTime, false);

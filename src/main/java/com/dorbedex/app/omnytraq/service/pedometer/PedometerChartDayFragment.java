@@ -123,7 +123,7 @@ public class PedometerChartDayFragment extends Fragment implements Response.List
 		// In remote monitoring mode only the cloud is asked, for the last 24 hours, ignoring
 		// startMillis and endMillis.
 		if(remoteRingMonitoring != null && remoteRingMonitoring.equalsIgnoreCase("true")) {
-			getFromCloud(now-(24*60*60*1000), now);
+			getFromCloud(now - DAY_IN_MILLIS, now);
 			
 		}else {
 			// This local result is replaced once plotGraph's cloud request answers.
