@@ -56,8 +56,7 @@ public class AddPatientDialog extends DialogFragment {
     public OnPatientListener onPatientListener;
 
     public static AddPatientDialog newInstance() {
-        AddPatientDialog dialog = new AddPatientDialog();
-        return dialog;
+        return new AddPatientDialog();
     }
 
     @Override
@@ -130,7 +129,7 @@ public class AddPatientDialog extends DialogFragment {
         String userEmail = FirebaseAuth.getInstance().getCurrentUser().getEmail();
         String URL = cloudURL + "users/" + userEmail;
         Log.d(TAG, "updateUserDetails:  " + u.toJSON().toString());
-        JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.PUT, URL, u.toJSON(),
+        JsonObjectRequest putRequest = new JsonObjectRequest(Request.Method.PUT, URL, u.toJSON(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -167,7 +166,7 @@ public class AddPatientDialog extends DialogFragment {
                 return headers;
             }
         };
-        requestQueue.add(getRequest);
+        requestQueue.add(putRequest);
 
     }
 

@@ -19,12 +19,12 @@ import java.util.List;
  */
 public class PatientListAdapter extends RecyclerView.Adapter<PatientsHolder> {
     List<User.Patient> patientList;
-    Context c;
+    Context context;
     private PatientListAdapter.OnNoteListener mOnNoteListener;
     private static final String TAG = "PatientListAdapter";
 
     public PatientListAdapter(Context context, List<User.Patient> patientList, OnNoteListener onNoteListener) {
-        this.c = context;
+        this.context = context;
         this.patientList = patientList;
         this.mOnNoteListener = onNoteListener;
     }
@@ -34,8 +34,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientsHolder> {
     public PatientsHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater li = LayoutInflater.from(parent.getContext());
         View view = li.inflate(R.layout.recycler_patient_model, parent, false);
-        PatientsHolder patientsHolder = new PatientsHolder(view, mOnNoteListener);
-        return patientsHolder;
+        return new PatientsHolder(view, mOnNoteListener);
     }
 
     @Override
@@ -49,10 +48,10 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientsHolder> {
         switch (status) {
             case "AUTHORIZED":
                 // Recycled rows keep whatever colour the last bind set.
-                holder.tv_status_patient.setTextColor(Color.parseColor(c.getString(R.string.colorgreen)));
+                holder.tv_status_patient.setTextColor(Color.parseColor(context.getString(R.string.colorgreen)));
                 break;
             case "UNAUTHORIZED":
-                holder.tv_status_patient.setTextColor(Color.parseColor(c.getString(R.string.coloryellow)));
+                holder.tv_status_patient.setTextColor(Color.parseColor(context.getString(R.string.coloryellow)));
                 break;
         }
 

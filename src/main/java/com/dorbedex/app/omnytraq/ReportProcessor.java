@@ -701,7 +701,6 @@ public class ReportProcessor {
                 selectionArgs = new String[]{ringId};
             }
             Cursor cursor = db.rawQuery(selectQuery, selectionArgs);
-            long currMillis = System.currentTimeMillis();
             if (cursor.moveToFirst()) {
                 lastSentMillis = cursor.getLong(0);
             }

@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 String phone = ((String) newValue).trim();
                 boolean isValid = isValidPhone(phone);
 
-                if (isValid == false)
+                if (!isValid)
                     Toast.makeText(getActivity(), "Enter a valid phone number", Toast.LENGTH_SHORT).show();
                 else {
                     Toast.makeText(context, "Phone: " + phone, Toast.LENGTH_SHORT).show();
@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 Log.d(TAG, "onPreferenceChange:323"+ email);
                 boolean isValid = isValidEmail(email);
 
-                if (isValid == false)
+                if (!isValid)
                     Toast.makeText(getActivity(), "Enter a valid email id", Toast.LENGTH_SHORT).show();
                 else {
                     Toast.makeText(context, "Email: " + email, Toast.LENGTH_SHORT).show();
@@ -283,8 +283,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if(sp1.contains("current_user")){
             String jsonObj = sp1.getString("current_user","");
             Gson gson = new Gson();
-            User user11 = gson.fromJson(jsonObj,User.class);
-            return user11;
+            User user = gson.fromJson(jsonObj,User.class);
+            return user;
         }
         else{
             Toast.makeText(context,"User details is empty",Toast.LENGTH_SHORT).show();

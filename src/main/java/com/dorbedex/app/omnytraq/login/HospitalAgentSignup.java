@@ -42,8 +42,8 @@ public class HospitalAgentSignup extends Activity implements Response.Listener<J
     private static String cloudURL;
 
     @Override
-    protected void onCreate(Bundle crl) {
-        super.onCreate(crl);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup_hospital);
         try {
             cloudURL = FileUtil.getProperty("uploadUrl", this.getApplicationContext());
@@ -113,7 +113,7 @@ public class HospitalAgentSignup extends Activity implements Response.Listener<J
         mQueue.add(jsonObjReq);
     }
 
-    private void getUser_2() {
+    private void requestUser() {
         mQueue = CustomVolleyRequestQueue.getInstance(this.getApplicationContext()).getRequestQueue();
         String url = cloudURL + "users/" + et_email;
         JSONObject obj = null;

@@ -44,8 +44,8 @@ public class Login extends Activity implements Response.Listener<JSONObject>, Re
     SessionManager manager;
 
     @Override
-    protected void onCreate(Bundle crl) {
-        super.onCreate(crl);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         manager = new SessionManager();
         try {
@@ -88,7 +88,7 @@ public class Login extends Activity implements Response.Listener<JSONObject>, Re
                     et_pass.setError("Password is mandatory");
                 } else {
                     Log.i(TAG, "Got all fields. Validate credentials now");
-                    getUser_2();
+                    requestUser();
                 }
             }
         });
@@ -116,7 +116,7 @@ public class Login extends Activity implements Response.Listener<JSONObject>, Re
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private void getUser_2() {
+    private void requestUser() {
         mQueue = CustomVolleyRequestQueue.getInstance(this.getApplicationContext()).getRequestQueue();
         String url = cloudURL + "users/" + et_email.getText().toString();
         JSONObject obj = null;

@@ -141,8 +141,8 @@ public class SignInActivity extends AppCompatActivity {
             try {
                 // Google Sign In was successful, authenticate with Firebase
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                String emailll = account.getEmail();
-                checkNewuserorOlduser(emailll, account);
+                String email = account.getEmail();
+                checkNewuserorOlduser(email, account);
             } catch (ApiException e) {
                 // Google sign in failed
                 Log.d(TAG, "onActivityResult: Google sign in failure " +e.getMessage()+e.getLocalizedMessage() + e.getStatusMessage() );

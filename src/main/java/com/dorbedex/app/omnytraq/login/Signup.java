@@ -41,8 +41,8 @@ public class Signup extends Activity implements Response.Listener<JSONObject>, R
     private static String cloudURL;
 
     @Override
-    protected void onCreate(Bundle crl) {
-        super.onCreate(crl);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
         try {
             cloudURL = FileUtil.getProperty("uploadUrl", this.getApplicationContext());

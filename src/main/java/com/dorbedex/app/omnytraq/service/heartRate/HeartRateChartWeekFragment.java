@@ -434,14 +434,13 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
             cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(selectedRingId)});
             int totalRows = cursor.getCount();
             cursor.moveToFirst();
-            SimpleDateFormat sdf4 = new SimpleDateFormat("H:m:s");
             // The loop runs for the row count reported by the cursor and moves forward by hand
             // after each row.
             for(int count = 0; count < totalRows; count++) {
-                int collect_data_face_up = cursor.getInt(0);
+                int rate = cursor.getInt(0);
 
                 long time = cursor.getLong(1);
-                tempMap.put(time, collect_data_face_up);
+                tempMap.put(time, rate);
                 cursor.moveToNext();
             }
 

@@ -205,11 +205,11 @@ public class HeartRateFragment extends Fragment implements View.OnClickListener,
 
 
     private void recalculateHRValue() {
-        Float previousValue = new Integer(mPreviousHR).floatValue();
-        Float newValue = new Integer(mHR).floatValue();
+        float previousValue = mPreviousHR;
+        float newValue = mHR;
 
         if (newValue >= (previousValue * 1.5)) {
-            mHR = new Double(Math.ceil(mPreviousHR * 1.05)).intValue();
+            mHR = (int) Math.ceil(mPreviousHR * 1.05);
         }
     }
 
@@ -218,11 +218,11 @@ public class HeartRateFragment extends Fragment implements View.OnClickListener,
      * 40 or less. A reading of 0 always takes the drop branch.
      */
     private void createEventIfHRValueGreaterThan50pc() {
-        Float previousValue = new Integer(mPreviousHR).floatValue();
-        Float newValue = new Integer(mHR).floatValue();
+        float previousValue = mPreviousHR;
+        float newValue = mHR;
 
         if (newValue >= (previousValue * 1.5)) {
-            Float diff = ((newValue / previousValue) * 100) - 100;
+            float diff = ((newValue / previousValue) * 100) - 100;
 
             String eventMsg = "HR surged " + diff + "%";
             Severity severity = Severity.INFO;
@@ -230,7 +230,7 @@ public class HeartRateFragment extends Fragment implements View.OnClickListener,
             createEvent(mHR, ringId, eventType, eventMsg, severity);
 
         } else if (previousValue >= (newValue * 1.5)) {
-            Float diff = 100 - ((newValue / previousValue) * 100);
+            float diff = 100 - ((newValue / previousValue) * 100);
 
             String eventMsg = "HR dropped " + diff + "%";
             Severity severity = Severity.INFO;
@@ -267,8 +267,8 @@ public class HeartRateFragment extends Fragment implements View.OnClickListener,
         if (userDetails.contains("current_user")) {
             String valString = userDetails.getString("current_user", "");
             Gson gson = new Gson();
-            User curreuser = gson.fromJson(valString, User.class);
-            return curreuser;
+            User currentUser = gson.fromJson(valString, User.class);
+            return currentUser;
         }
         return null;
     }

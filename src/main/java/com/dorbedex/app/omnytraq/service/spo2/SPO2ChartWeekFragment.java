@@ -230,7 +230,7 @@ public class SPO2ChartWeekFragment extends Fragment implements
 
 		// Replots only when the page becomes visible after setUserVisibility(true);
 		// plotWeeklyGraph resets the flag, so each call allows one replot.
-		if (isVisibleToUser == true && userVisibility == true) {
+		if (isVisibleToUser && userVisibility) {
 			plotWeeklyGraph();
 		}
 
@@ -377,10 +377,10 @@ public class SPO2ChartWeekFragment extends Fragment implements
 			db = dbHelper.getReadableDatabase();
 			map = new LinkedHashMap<Long, Integer>();
 			// Uses the ring's own id, falling back to the associated ring id when none is stored.
-			String owenRingId = manager.getPreferences(getActivity()
+			String ownRingId = manager.getPreferences(getActivity()
 					.getApplicationContext(), "ringId");
-			if (owenRingId == null || owenRingId.isEmpty()) {
-				owenRingId = manager.getPreferences(getActivity()
+			if (ownRingId == null || ownRingId.isEmpty()) {
+				ownRingId = manager.getPreferences(getActivity()
 						.getApplicationContext(), "associatedRingId");
 			}
 			// The ring id is bound as a parameter while the time bounds are concatenated as
@@ -391,7 +391,7 @@ public class SPO2ChartWeekFragment extends Fragment implements
 					+ start
 					+ " AND " + end + " ORDER BY _id ASC";
 			Cursor cursor = db.rawQuery(sqlQuery,
-					new String[] { String.valueOf(owenRingId) });
+					new String[] { String.valueOf(ownRingId) });
 			cursor.moveToFirst();
 			for (int i = 0; i < cursor.getCount(); i++) {
 				int value = cursor.getInt(0);
@@ -425,10 +425,10 @@ public class SPO2ChartWeekFragment extends Fragment implements
 		try {
 			dbHelper = new DatabaseHelper(getActivity().getApplicationContext());
 			db = dbHelper.getReadableDatabase();
-			String owenRingId = manager.getPreferences(getActivity()
+			String ownRingId = manager.getPreferences(getActivity()
 					.getApplicationContext(), "ringId");
-			if (owenRingId == null || owenRingId.isEmpty()) {
-				owenRingId = manager.getPreferences(getActivity()
+			if (ownRingId == null || ownRingId.isEmpty()) {
+				ownRingId = manager.getPreferences(getActivity()
 						.getApplicationContext(), "associatedRingId");
 			}
 			// AVG collapses the range to a single row, so only the first row of the cursor is
@@ -439,7 +439,7 @@ public class SPO2ChartWeekFragment extends Fragment implements
 					+ start
 					+ " AND " + end + " ORDER BY _id ASC";
 			Cursor cursor = db.rawQuery(sqlQuery,
-					new String[] { String.valueOf(owenRingId) });
+					new String[] { String.valueOf(ownRingId) });
 			cursor.moveToFirst();
 			Log.i(TAG, "Avg SPO2 between " + new Date(end) + " and " + new Date(start) + " is " + cursor.getInt(0));
 			// The average is read as an int, so its fractional part is not kept.
@@ -465,14 +465,14 @@ public class SPO2ChartWeekFragment extends Fragment implements
 		mQueue = CustomVolleyRequestQueue.getInstance(
 				getActivity().getApplicationContext())
 				.getRequestQueue();
-		String owenRingId = manager.getPreferences(getActivity()
+		String ownRingId = manager.getPreferences(getActivity()
 				.getApplicationContext(), "ringId");
-		if (owenRingId == null || owenRingId.isEmpty()) {
-			owenRingId = manager.getPreferences(getActivity()
+		if (ownRingId == null || ownRingId.isEmpty()) {
+			ownRingId = manager.getPreferences(getActivity()
 					.getApplicationContext(), "associatedRingId");
 		}
 		// Builds the query URL, e.g. base + "spo2/<ringId>/query?from=<startTime>&to=<endTime>".
-		String cloudSPO2Url = cloudURL + "spo2/" + owenRingId
+		String cloudSPO2Url = cloudURL + "spo2/" + ownRingId
 				+ "/query?from=" + startTime + "&to=" + endTime;
 		CustomJSONArrayRequest jsObjRequest = new CustomJSONArrayRequest(
 				Request.Method.GET, cloudSPO2Url,
