@@ -169,11 +169,10 @@ public class UpdateProfileActivity extends AppCompatActivity {
 
     private void getUserDetailsCloud() {
         RequestQueue queue = CustomVolleyRequestQueue.getInstance(context.getApplicationContext()).getRequestQueue();
-        JSONObject jsonObject = new JSONObject();
         firebaseEmail = mAuth.getCurrentUser().getEmail();
         final String url = cloudURL + "users/" + firebaseEmail;
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Context context = UpdateProfileActivity.this.context;
@@ -205,7 +204,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
             }
         };
 
-        queue.add(stringRequest);
+        queue.add(jsonObjectRequest);
     }
 
     private void storeUserDetailsLocally(String id, String userId, String email, String password, String firstName, String lastName, String ringId, String familyRings,
@@ -373,7 +372,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         final String url = cloudURL + "users/" + email;
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.PUT, url, jsonObject,new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, url, jsonObject,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Snackbar.make(rl_profile_details, "Ring Details updated successfully.", Snackbar.LENGTH_LONG)
@@ -396,7 +395,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
             }
         };
 
-        queue.add(stringRequest);
+        queue.add(jsonObjectRequest);
     }
 
     private void updateUserDetails(String firstName, String lastName, String sex, String dob, String ringId, String familyOfRings, String weight, String height) {
@@ -418,7 +417,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         final String url = cloudURL + "users/" + email;
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.PUT, url, jsonObject,new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, url, jsonObject,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Snackbar.make(rl_profile_details, "Profile updated successfully.", Snackbar.LENGTH_LONG)
@@ -441,7 +440,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
             }
         };
 
-        queue.add(stringRequest);
+        queue.add(jsonObjectRequest);
     }
 
     private void initialiseView() {

@@ -117,7 +117,7 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
     private RequestQueue mQueue;
     public static final String TAG = "OMNYTRAQ." + HeartRateChartWeekFragment.class.getSimpleName();
 
-    public View onCreateView(LayoutInflater inflater2, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // default range: the last week up to now
         long currentTime = System.currentTimeMillis();
         startMillis = currentTime - WEEK_IN_MILLIS;
@@ -142,7 +142,7 @@ public class HeartRateChartWeekFragment extends Fragment implements Response.Lis
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return inflater2.inflate(R.layout.barchart_fragment, null);
+        return inflater.inflate(R.layout.barchart_fragment, null);
     }
 
     @Override

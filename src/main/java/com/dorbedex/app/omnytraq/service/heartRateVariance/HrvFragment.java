@@ -194,9 +194,9 @@ public class HrvFragment extends Fragment implements View.OnClickListener, Anima
             DecimalFormat formatter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             // Rounding to two decimals and then parsing back needs the formatter's '.' decimal
             // separator, so it formats as in the US whatever the device's locale.
-            animateHighDeltaT(Float.valueOf(formatter.format(hv).toString()));
-            animateAvgDeltaT(Float.valueOf(formatter.format(av).toString()));
-            animateLowDeltaT(Float.valueOf(formatter.format(lv).toString()));
+            animateHighDeltaT(Float.valueOf(formatter.format(hv)));
+            animateAvgDeltaT(Float.valueOf(formatter.format(av)));
+            animateLowDeltaT(Float.valueOf(formatter.format(lv)));
 
             deltaTLengthText.setText(getString(R.string.heart_rate_data,
                     String.format("%d", dtl)) + " ");
@@ -214,7 +214,7 @@ public class HrvFragment extends Fragment implements View.OnClickListener, Anima
         float increments = 0.1f;
         float newVal;
         newVal = increments * value;
-        float value0 = Float.valueOf(formatter.format(value - newVal).toString());
+        float value0 = Float.valueOf(formatter.format(value - newVal));
         ValueAnimator animator = ValueAnimator.ofFloat(value0, value);
         animator.setDuration(1200);
 
@@ -237,7 +237,7 @@ public class HrvFragment extends Fragment implements View.OnClickListener, Anima
         float increments = 0.1f;
         float newVal;
         newVal = increments * value;
-        float value0 = Float.valueOf(formatter.format(value - newVal).toString());
+        float value0 = Float.valueOf(formatter.format(value - newVal));
         ValueAnimator animator = ValueAnimator.ofFloat(value0, value);
         animator.setDuration(1200);
 
@@ -260,7 +260,7 @@ public class HrvFragment extends Fragment implements View.OnClickListener, Anima
         float increments = 0.1f;
         float newVal;
         newVal = increments * value;
-        float value0 = Float.valueOf(formatter.format(value - newVal).toString());
+        float value0 = Float.valueOf(formatter.format(value - newVal));
         ValueAnimator animator = ValueAnimator.ofFloat(value0, value);
         animator.setDuration(1200);
 
