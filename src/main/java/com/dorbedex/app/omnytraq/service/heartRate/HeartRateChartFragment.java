@@ -155,8 +155,8 @@ public class HeartRateChartFragment extends Fragment implements Response.Listene
         } else if (getActivity() instanceof ChartsYearlyActivity) {
             chartType = "year";
         }else if (getArguments() != null && getArguments().getLong("startTime") != 0){
-            // Arguments carry startTime, endTime, chartType and dataSetLabel together and replace all
-            // four defaults.
+            // Arguments carry startTime, endTime, chartType and dataSetLabel together and replace
+            // all four defaults.
             startMillis = getArguments().getLong("startTime");
             endMillis = getArguments().getLong("endTime");
             chartType = getArguments().getString("chartType");

@@ -121,8 +121,8 @@ public class PedometerChartWeekFragment extends Fragment implements Response.Lis
             startMillis = getArguments().getLong("startTime");
             endMillis = getArguments().getLong("endTime");
             chartType = getArguments().getString("chartType");
-            // Arguments replace chartType and dataSetLabel together with the bounds; without arguments
-            // chartType becomes WEEK.
+            // Arguments replace chartType and dataSetLabel together with the bounds; without
+            // arguments chartType becomes WEEK.
             dataSetLabel = getArguments().getString("dataSetLabel");
 
         }else
